@@ -1,0 +1,41 @@
+package de.welmetec.reality.augmented.landscapar.android;
+
+import com.melvitor.labs.markerDetect.CameraParams;
+import com.melvitor.labs.markerDetect.Geometry3D;
+
+/**
+ * shows the parameters the Geometry3D output parameters
+ *
+ */
+public class Geometry3D_Sample_Main {
+
+    /**
+     * Runs the pose calculation on fixed input. The results are only held in locals.
+     */
+    public static void main(String[] args) {
+
+        //camera information
+        double[][] cameraMatrix = new double[][]{{300f, 0f, 160f}, {0f, 300f, 120f}, {0f, 0f, 1f}};
+        // A 160-unit square centred on the origin, in the order top left, top right, bottom left,
+        // bottom right.
+        double[][] objectInputCorners = new double[][]{
+                {-80.0, 80.0},//top left
+                {80.0, 80.0},//top right
+                {-80.0, -80.0},//bottom left
+                {80.0, -80.0}//bottom right
+        };
+        // 320 x 240 matches the camera matrix: focal length 300 on both axes, principal point
+        // (160, 120) at the image centre.
+        CameraParams cameraParams = new CameraParams(320, 240, cameraMatrix);
+
+        //calculate homography and geometry 3D data
+        Geometry3D geometry3D = new Geometry3D(objectInputCorners, null, cameraParams);
+
+        //projection matrix, homography and rotation, translation
+        geometry3D.getHomography();
+        double[] translationMatrix = geometry3D.getTranslation();
+        double[][] rotationMatrix = geometry3D.getRotation();
+
+    }
+
+}

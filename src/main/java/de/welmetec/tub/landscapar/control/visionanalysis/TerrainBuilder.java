@@ -1,0 +1,9 @@
+package de.welmetec.tub.landscapar.control.visionanalysis;
+
+public class TerrainBuilder {
+
+    public TerrainBuilder(){
+
+    }
+
+}
