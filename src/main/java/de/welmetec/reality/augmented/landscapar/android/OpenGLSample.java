@@ -26,9 +26,11 @@ public class OpenGLSample {
         };
         // 320 x 240 with principal point (160, 120) at the image centre and focal length 300.
         CameraParams cameraParams = new CameraParams(320, 240, cameraMatrix);
+        // The same corners seen from 400 units straight above the square's centre.
+        double[][] imageInputCorners = new double[][]{{100.0, 60.0}, {220.0, 60.0}, {100.0, 180.0}, {220.0, 180.0}};
 
         //calculate homography
-        Geometry3D geometry3D = new Geometry3D(objectInputCorners, null, cameraParams);
+        Geometry3D geometry3D = new Geometry3D(objectInputCorners, imageInputCorners, cameraParams);
 
         //projection matrix, homography and rotation, translation
         geometry3D.getHomography();
