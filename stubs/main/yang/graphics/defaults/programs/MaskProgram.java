@@ -1,0 +1,12 @@
+// Stand-in for the yang engine (served by no registry): draws into the depth buffer only.
+package yang.graphics.defaults.programs;
+
+import yang.graphics.programs.Basic3DProgram;
+
+public class MaskProgram extends Basic3DProgram {
+	public float mZOffset;
+
+	public void setZOffset(float offset) {
+		mZOffset = offset;
+	}
+}

@@ -1,0 +1,77 @@
+// Stand-in for the yang engine (served by no registry): a state of the state system. The system
+// sets its fields, then calls postInit, initGraphics and surfaceSizeChanged once.
+package yang.util.statesystem;
+
+import yang.events.eventtypes.YangEvent;
+import yang.events.eventtypes.YangPointerEvent;
+import yang.events.listeners.YangEventListener;
+import yang.graphics.defaults.Default2DGraphics;
+import yang.graphics.defaults.Default3DGraphics;
+import yang.graphics.translator.AbstractGFXLoader;
+import yang.graphics.translator.GraphicsTranslator;
+import yang.util.StringsXML;
+
+public abstract class YangProgramState<T extends YangProgramStateSystem> implements YangEventListener {
+	public T mStateSystem;
+	public GraphicsTranslator mGraphics;
+	public Default2DGraphics mGraphics2D;
+	public Default3DGraphics mGraphics3D;
+	public AbstractGFXLoader mGFXLoader;
+	public StringsXML mStrings;
+	public float mStateTimer;
+	public boolean mInitialized;
+
+	public void postInit() {
+	}
+
+	protected void initGraphics() {
+	}
+
+	public void surfaceSizeChanged(int width, int height) {
+	}
+
+	public void restartGraphics() {
+	}
+
+	public void step(float deltaTime) {
+	}
+
+	public void draw() {
+	}
+
+	public void stop() {
+	}
+
+	@Override
+	public boolean rawEvent(YangEvent event) {
+		return false;
+	}
+
+	@Override
+	public void pointerDown(float x, float y, YangPointerEvent event) {
+	}
+
+	@Override
+	public void pointerMoved(float x, float y, YangPointerEvent event) {
+	}
+
+	@Override
+	public void pointerDragged(float x, float y, YangPointerEvent event) {
+	}
+
+	@Override
+	public void pointerUp(float x, float y, YangPointerEvent event) {
+	}
+
+	@Override
+	public void keyDown(int code) {
+	}
+
+	@Override
+	public void keyUp(int code) {
+	}
+
+	@Override
+	public void zoom(float value) {
+	}
+}
