@@ -528,7 +528,7 @@ public class ARCameraView extends SurfaceView implements SurfaceHolder.Callback,
 		
 		try{
 			
-			// Forces the failure path for testing; mCameraOK is left unchanged.
+			// Forces the failure path for testing.
 			if (SIMULATE_CAMERA_FAIL){
 				throw new RuntimeException();
 			}
@@ -550,6 +550,7 @@ public class ARCameraView extends SurfaceView implements SurfaceHolder.Callback,
 		    
 		    mCameraOK = true;
 		} catch (RuntimeException ex){
+		      mCameraOK = false;
 		      Log.e("Camera", "Back Facing Camera failed to open :: " + ex.getLocalizedMessage());
 		      ex.printStackTrace();
 		}
