@@ -14,8 +14,8 @@ import yang.graphics.translator.GraphicsTranslator;
 import yang.util.StringsXML;
 
 public class YangSceneRenderer implements GLSurfaceView.Renderer {
-	/** Time units per frame. */
-	public static float FRAME_DELTA = 1 / 30f;
+	/** Time units per frame: the splash logo's 3.2 units last 32 frames. */
+	public static float FRAME_DELTA = 0.1f;
 
 	public GraphicsTranslator mGraphicsTranslator;
 	public DefaultSurface mSurface;

@@ -29,7 +29,7 @@ public class StartTest {
 
 	@Test
 	public void startsWithWarningPermissionsAndTheCreatorScreen() throws Exception {
-		Device device = new Device(Photos.photo(true, 0));
+		Device device = new Device(Photos.photo(0.3f, 4.5f, 0));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Warning", shadowOf(dialog).getTitle().toString());
 		assertEquals(device.mActivity.getString(R.string.warning_message), shadowOf(dialog).getMessage().toString());
@@ -47,7 +47,7 @@ public class StartTest {
 	@Test
 	public void showsTheNoCameraScreenWhenTheCameraFails() throws Exception {
 		ARCameraView.SIMULATE_CAMERA_FAIL = true;
-		Device device = new Device(Photos.photo(true, 0));
+		Device device = new Device(Photos.photo(0.3f, 4.5f, 0));
 		device.frames(5);
 		assertNull(device.controller().mCurrentState);
 		assertFalse(device.mTexts.contains("Scan"));

@@ -157,8 +157,11 @@ public class Device {
 		StringBuilder s = new StringBuilder();
 		Object state = controller().mCurrentState;
 		s.append("state: ").append(state == null ? "none" : state.getClass().getSimpleName());
-		if (state instanceof LandscapeCreatorState)
-			s.append(", flow state ").append(((LandscapeCreatorState) state).getFlowState());
+		if (state instanceof LandscapeCreatorState) {
+			LandscapeCreatorState creator = (LandscapeCreatorState) state;
+			s.append(", flow state ").append(creator.getFlowState());
+			s.append(creator.mGUI.mScanButton.mEnabled ? ", Scan enabled" : ", Scan disabled");
+		}
 		s.append('\n');
 		for (String text : mTexts)
 			s.append("text: ").append(text.replace("\n", " / ")).append('\n');
