@@ -160,6 +160,7 @@ public class Device {
 		if (state instanceof LandscapeCreatorState) {
 			LandscapeCreatorState creator = (LandscapeCreatorState) state;
 			s.append(", flow state ").append(creator.getFlowState());
+			s.append(creator.mTracker.mTopViewMode ? ", top view" : ", camera view");
 			s.append(creator.mGUI.mScanButton.mEnabled ? ", Scan enabled" : ", Scan disabled");
 		}
 		s.append('\n');
