@@ -23,6 +23,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -125,19 +126,29 @@ public class Device {
 		frames(1);
 	}
 
-	/** Chooses the options-menu item with that title. */
-	public boolean menu(String title) {
+	private RoboMenu optionsMenu() {
 		RoboMenu menu = new RoboMenu(mActivity);
 		mActivity.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	/** Chooses the options-menu item with that title, as the menu key and a touch on it would. */
+	public boolean menu(String title) {
+		RoboMenu menu = optionsMenu();
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (item.getTitle().toString().equals(title)) {
+				menuPanel().mOptionsMenuOpen = false;
 				mActivity.onOptionsItemSelected(item);
 				frames(1);
 				return true;
 			}
 		}
 		return false;
+	}
+
+	public DeviceActivity menuPanel() {
+		return (DeviceActivity) Shadow.extract(mActivity);
 	}
 
 	public void pause() {
@@ -169,6 +180,13 @@ public class Device {
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			s.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 			ShadowToast.reset();
+		}
+		if (menuPanel().mOptionsMenuOpen) {
+			s.append("options menu:");
+			RoboMenu menu = optionsMenu();
+			for (int i = 0; i < menu.size(); i++)
+				s.append(i == 0 ? " " : ", ").append(menu.getItem(i).getTitle());
+			s.append('\n');
 		}
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog != mShownDialog) {
