@@ -6,14 +6,17 @@ import yang.graphics.textures.TextureData;
 
 public class TextureCreator {
 
-	/** One texel per map cell, colored palette[map[y][x]]; transposed swaps x and y. */
+	/**
+	 * One texel per map cell, colored by the palette entry of its value, wrapped around the
+	 * palette (labels may exceed it or be negative); transposed swaps x and y.
+	 */
 	public static TextureData createTextureFromArray(int[][] map, FloatColor[] palette, boolean transposed) {
 		int h = transposed ? map[0].length : map.length;
 		int w = transposed ? map.length : map[0].length;
 		TextureData data = new TextureData(w, h);
 		for (int y = 0; y < h; y++)
 			for (int x = 0; x < w; x++)
-				data.mPixels[y * w + x] = palette[transposed ? map[x][y] : map[y][x]].toARGB();
+				data.mPixels[y * w + x] = palette[Math.floorMod(transposed ? map[x][y] : map[y][x], palette.length)].toARGB();
 		return data;
 	}
 

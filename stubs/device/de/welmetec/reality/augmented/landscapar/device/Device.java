@@ -33,6 +33,7 @@ import de.welmetec.reality.augmented.landscapar.LandscapARActivity;
 import de.welmetec.tub.androidbackend.camera.ARCameraView;
 import de.welmetec.tub.androidbackend.camera.AndroidCamera;
 import de.welmetec.tub.landscapar.control.MainController;
+import de.welmetec.tub.landscapar.control.ProgramState;
 import de.welmetec.tub.landscapar.control.states.LandscapeCreatorState;
 import yang.android.graphics.YangSceneRenderer;
 import yang.graphics.font.DrawableString;
@@ -48,8 +49,15 @@ public class Device {
 	private Bitmap mPhoto;
 	private AlertDialog mShownDialog;
 
-	/** A back camera that sees the photo; the activity up to its first frame callbacks. */
 	public Device(File photo) {
+		this(photo, null);
+	}
+
+	/**
+	 * A back camera that sees the photo; the activity up to its first frame callbacks. A start
+	 * state, when given, replaces the one the app chose; the app starts it on the fourth frame.
+	 */
+	public Device(File photo, ProgramState startState) {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, info);
@@ -58,6 +66,8 @@ public class Device {
 		mController = Robolectric.buildActivity(LandscapARActivity.class).setup();
 		mActivity = mController.get();
 		mRenderer = mActivity.mGLView.mSceneRenderer;
+		if (startState != null)
+			controller().mStartState = startState;
 		createSurfaces();
 	}
 

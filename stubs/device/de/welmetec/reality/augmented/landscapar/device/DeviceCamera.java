@@ -1,5 +1,5 @@
-// Stand-in for the device's camera hardware (Robolectric shadow): focus answers at once, and a
-// picture hands the JPEG of the photo file to the JPEG callback.
+// Stand-in for the device's camera hardware (Robolectric shadow): it has a torch, focus answers at
+// once, and a picture hands the JPEG of the photo file to the JPEG callback.
 package de.welmetec.reality.augmented.landscapar.device;
 
 import android.graphics.Bitmap;
@@ -12,6 +12,7 @@ import java.io.File;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 @Implements(Camera.class)
@@ -24,6 +25,16 @@ public class DeviceCamera extends ShadowCamera {
 
 	public static Bitmap photoBitmap() {
 		return BitmapFactory.decodeFile(PHOTO.getAbsolutePath());
+	}
+
+	/** The camera's parameters, with a torch. */
+	@Implementation
+	@Override
+	protected Camera.Parameters getParameters() {
+		Camera.Parameters parameters = super.getParameters();
+		if (parameters.getSupportedFlashModes() == null)
+			((ShadowParameters) Shadow.extract(parameters)).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+		return parameters;
 	}
 
 	@Implementation

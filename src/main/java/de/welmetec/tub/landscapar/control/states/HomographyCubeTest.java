@@ -14,6 +14,12 @@ public class HomographyCubeTest extends MarchingState {
 	
 	public HomographyCubeTest(){
 	}
+
+	@Override
+	protected void initGraphics() {
+		// The pose needs the camera parameters, which follow the preview ratio.
+		mTracker.mHomography.setRatio(mCamera.getPreviewRatio());
+	}
 	
 	@Override
 	protected void derivedDraw(){

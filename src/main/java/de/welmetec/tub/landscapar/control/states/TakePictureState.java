@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import de.welmetec.tub.abstractcamera.picture.AbstractPicture;
 import de.welmetec.tub.landscapar.control.MainController;
 import de.welmetec.tub.landscapar.control.visionanalysis.Labelizer;
+import de.welmetec.tub.landscapar.control.visionanalysis.perspective.EdgeMarcher;
+import de.welmetec.tub.landscapar.control.visionanalysis.perspective.PerspectiveTracker;
 
 import yang.events.eventtypes.YangPointerEvent;
 import yang.graphics.translator.Texture;
@@ -57,7 +59,7 @@ public class TakePictureState extends CameraState {
 		// labelled only once. Aspect is width/height, so 800x480 gives about 1.67.
 		if(((MainController) mStateSystem).mCamera.picture != null&&pictureprocessed==false){
 				photo=((MainController) mStateSystem).mCamera.picture;
-				Labelizer labelizer = new Labelizer(null, photo,mGraphics,false,(float)((MainController) mStateSystem).mCamera.picture.getWidth()/(float)((MainController) mStateSystem).mCamera.picture.getHeight());
+				Labelizer labelizer = new Labelizer(new PerspectiveTracker(new EdgeMarcher(), mGraphics3D, (MainController) mStateSystem), photo,mGraphics,false,(float)((MainController) mStateSystem).mCamera.picture.getWidth()/(float)((MainController) mStateSystem).mCamera.picture.getHeight());
 				labelizer.evaluate();
 				myTexture=labelizer.createLabelImage();
 				pictureprocessed=true;
