@@ -32,7 +32,7 @@ public class DeviceCamera extends ShadowCamera {
 	@Override
 	protected Camera.Parameters getParameters() {
 		Camera.Parameters parameters = super.getParameters();
-		if (parameters.getSupportedFlashModes() == null)
+		if (!parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH))
 			((ShadowParameters) Shadow.extract(parameters)).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
 		return parameters;
 	}
