@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.welmetec.reality.augmented.landscapar.Photos;
 import de.welmetec.reality.augmented.landscapar.device.Device;
+import de.welmetec.tub.landscapar.model.Debug;
 import yang.model.DebugYang;
 
 /** LandscapeCreatorState.debugButtonPressed after a scan. */
@@ -34,7 +35,9 @@ public class DebugCommandsTest {
 		DebugYang.DEBUG_LEVEL = 0;
 	}
 
+	/** The debug commands belong to debug mode, in which the labelizer keeps its images. */
 	private void scanned() throws Exception {
+		Debug.DEBUG_MODE = true;
 		mDevice = new Device(Photos.photo(0.3f, 4.5f, 2));
 		mState = ViewingTest.scanned(mDevice);
 	}
