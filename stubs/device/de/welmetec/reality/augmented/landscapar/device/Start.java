@@ -1,6 +1,8 @@
 // Stand-in for the device's owner: starts the app in Robolectric on the device stand-in with the
-// photo given as the first argument, then reads commands from standard input, one a line:
-// frames N, tap X Y, back, menu TITLE, pause, resume. After each it prints the report.
+// photo given as the first argument (and, as the second, the name of another start state), then
+// reads commands from standard input, one a line: frames N, tap X Y, back, menu TITLE,
+// debug KEY (what the start state's debug menu sends), pause, resume. After each it prints the
+// report.
 package de.welmetec.reality.augmented.landscapar.device;
 
 import java.io.BufferedReader;
@@ -14,20 +16,36 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
+import de.welmetec.tub.landscapar.control.ProgramState;
+
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
 	public static void main(String[] args) {
 		System.setProperty("landscapar.photo", args[0]);
+		System.setProperty("landscapar.state", args.length > 1 ? args[1] : "");
 		Result result = JUnitCore.runClasses(Start.class);
 		for (Failure failure : result.getFailures())
 			System.err.println(failure.getTrace());
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
+	/** A state of the app by its class name. */
+	private static ProgramState state(String name) throws ReflectiveOperationException {
+		for (String pack : new String[] { "de.welmetec.tub.landscapar.control.states.", "de.welmetec.tub.landscapar.control.states.windygame." }) {
+			try {
+				return (ProgramState) Class.forName(pack + name).getDeclaredConstructor().newInstance();
+			} catch (ClassNotFoundException e) {
+				continue;
+			}
+		}
+		throw new ClassNotFoundException(name);
+	}
+
 	@Test
 	public void run() throws Exception {
-		Device device = new Device(new File(System.getProperty("landscapar.photo")));
+		String state = System.getProperty("landscapar.state");
+		Device device = new Device(new File(System.getProperty("landscapar.photo")), state.isEmpty() ? null : state(state));
 		System.out.print(device.report());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
@@ -48,6 +66,10 @@ public class Start {
 				if (!device.menu(words[1]))
 					System.out.println("no menu item " + words[1]);
 				break;
+			case "debug":
+				device.controller().mStartState.debugButtonPressed(words[1]);
+				device.frames(1);
+				break;
 			case "pause":
 				device.pause();
 				break;
@@ -57,7 +79,7 @@ public class Start {
 			case "":
 				continue;
 			default:
-				System.out.println("commands: frames N, tap X Y, back, menu TITLE, pause, resume");
+				System.out.println("commands: frames N, tap X Y, back, menu TITLE, debug KEY, pause, resume");
 				continue;
 			}
 			System.out.println("> " + line.trim());
