@@ -1,4 +1,5 @@
-// Stand-in for the yang engine (served by no registry): receives input events.
+// Stand-in for the yang engine (served by no registry): receives input events; every handler
+// does nothing unless overridden.
 package yang.events.listeners;
 
 import yang.events.eventtypes.YangEvent;
@@ -6,19 +7,28 @@ import yang.events.eventtypes.YangPointerEvent;
 
 public interface YangEventListener {
 	/** Sees every event first; returning true consumes it. */
-	boolean rawEvent(YangEvent event);
+	default boolean rawEvent(YangEvent event) {
+		return false;
+	}
 
-	void pointerDown(float x, float y, YangPointerEvent event);
+	default void pointerDown(float x, float y, YangPointerEvent event) {
+	}
 
-	void pointerMoved(float x, float y, YangPointerEvent event);
+	default void pointerMoved(float x, float y, YangPointerEvent event) {
+	}
 
-	void pointerDragged(float x, float y, YangPointerEvent event);
+	default void pointerDragged(float x, float y, YangPointerEvent event) {
+	}
 
-	void pointerUp(float x, float y, YangPointerEvent event);
+	default void pointerUp(float x, float y, YangPointerEvent event) {
+	}
 
-	void keyDown(int code);
+	default void keyDown(int code) {
+	}
 
-	void keyUp(int code);
+	default void keyUp(int code) {
+	}
 
-	void zoom(float value);
+	default void zoom(float value) {
+	}
 }

@@ -2,8 +2,6 @@
 // sets its fields, then calls postInit, initGraphics and surfaceSizeChanged once.
 package yang.util.statesystem;
 
-import yang.events.eventtypes.YangEvent;
-import yang.events.eventtypes.YangPointerEvent;
 import yang.events.listeners.YangEventListener;
 import yang.graphics.defaults.Default2DGraphics;
 import yang.graphics.defaults.Default3DGraphics;
@@ -40,38 +38,5 @@ public abstract class YangProgramState<T extends YangProgramStateSystem> impleme
 	}
 
 	public void stop() {
-	}
-
-	@Override
-	public boolean rawEvent(YangEvent event) {
-		return false;
-	}
-
-	@Override
-	public void pointerDown(float x, float y, YangPointerEvent event) {
-	}
-
-	@Override
-	public void pointerMoved(float x, float y, YangPointerEvent event) {
-	}
-
-	@Override
-	public void pointerDragged(float x, float y, YangPointerEvent event) {
-	}
-
-	@Override
-	public void pointerUp(float x, float y, YangPointerEvent event) {
-	}
-
-	@Override
-	public void keyDown(int code) {
-	}
-
-	@Override
-	public void keyUp(int code) {
-	}
-
-	@Override
-	public void zoom(float value) {
 	}
 }

@@ -3,8 +3,6 @@
 package yang.util.statesystem;
 
 import yang.events.YangEventQueue;
-import yang.events.eventtypes.YangEvent;
-import yang.events.eventtypes.YangPointerEvent;
 import yang.events.listeners.YangEventListener;
 import yang.graphics.defaults.DefaultSurface;
 import yang.graphics.font.YangFont;
@@ -82,38 +80,5 @@ public class YangProgramStateSystem extends DefaultSurface implements YangEventL
 	}
 
 	public void exit() {
-	}
-
-	@Override
-	public boolean rawEvent(YangEvent event) {
-		return false;
-	}
-
-	@Override
-	public void pointerDown(float x, float y, YangPointerEvent event) {
-	}
-
-	@Override
-	public void pointerMoved(float x, float y, YangPointerEvent event) {
-	}
-
-	@Override
-	public void pointerDragged(float x, float y, YangPointerEvent event) {
-	}
-
-	@Override
-	public void pointerUp(float x, float y, YangPointerEvent event) {
-	}
-
-	@Override
-	public void keyDown(int code) {
-	}
-
-	@Override
-	public void keyUp(int code) {
-	}
-
-	@Override
-	public void zoom(float value) {
 	}
 }
