@@ -8,7 +8,6 @@ import java.util.List;
  */
 public class HeightNode {
 	public int mLabel;
-	public HeightNode mParent;
 	public List<HeightNode> mChildren = new ArrayList<HeightNode>();
 	/** The nesting depth below the root; only valid after LandscapeTree.calculateHeights. */
 	public int mHeight;
@@ -19,7 +18,6 @@ public class HeightNode {
 
 	public HeightNode(int label, HeightNode parent) {
 		this(label);
-		mParent = parent;
 		parent.mChildren.add(this);
 	}
 }
