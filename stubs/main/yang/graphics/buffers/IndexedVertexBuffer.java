@@ -7,7 +7,6 @@ import java.util.List;
 public class IndexedVertexBuffer {
 	public List<float[]> mPositions = new ArrayList<float[]>();
 	public List<Integer> mIndices = new ArrayList<Integer>();
-	public int mFilled;
 
 	/** Four vertices to come, as two triangles 0 1 2 and 1 3 2 (or 0 2 1 and 1 2 3 when wound back). */
 	public void beginQuad(boolean backwards) {
@@ -22,12 +21,10 @@ public class IndexedVertexBuffer {
 	}
 
 	public void fillBuffers() {
-		mFilled = mPositions.size();
 	}
 
 	public void reset() {
 		mPositions.clear();
 		mIndices.clear();
-		mFilled = 0;
 	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for the yang engine (served by no registry): 2D drawing. Nothing is drawn; colors and
-// textures are kept, and strings drawn with drawStringLegacy are recorded as drawn texts.
+// Stand-in for the yang engine (served by no registry): 2D drawing. Nothing is drawn; strings drawn
+// with drawStringLegacy are recorded as drawn texts.
 package yang.graphics.defaults;
 
 import yang.graphics.font.DrawableString;
@@ -8,9 +8,6 @@ import yang.graphics.translator.GraphicsTranslator;
 
 public class Default2DGraphics {
 	public GraphicsTranslator mTranslator;
-	public FloatColor mColor = new FloatColor();
-	public float[] mColorFactor = { 1, 1, 1, 1 };
-	public boolean mGameCoordinates = true;
 
 	public Default2DGraphics(GraphicsTranslator translator) {
 		mTranslator = translator;
@@ -23,7 +20,6 @@ public class Default2DGraphics {
 	}
 
 	public void switchGameCoordinates(boolean enabled) {
-		mGameCoordinates = enabled;
 	}
 
 	public void setCamera(float x, float y, float zoom) {
@@ -46,7 +42,6 @@ public class Default2DGraphics {
 	}
 
 	public void setColor(float r, float g, float b, float a) {
-		mColor.set(r, g, b, a);
 	}
 
 	public void setColor(float r, float g, float b) {
@@ -58,7 +53,6 @@ public class Default2DGraphics {
 	}
 
 	public void setColor(FloatColor color) {
-		mColor.set(color);
 	}
 
 	public void setWhite() {
@@ -70,7 +64,6 @@ public class Default2DGraphics {
 	}
 
 	public void setColorFactor(float r, float g, float b) {
-		mColorFactor = new float[] { r, g, b, 1 };
 	}
 
 	public void drawLine(float x1, float y1, float x2, float y2, float width) {

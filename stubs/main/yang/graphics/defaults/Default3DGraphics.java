@@ -4,7 +4,6 @@ package yang.graphics.defaults;
 
 import yang.graphics.buffers.DrawBatch;
 import yang.graphics.buffers.IndexedVertexBuffer;
-import yang.graphics.model.FloatColor;
 import yang.graphics.programs.Basic3DProgram;
 import yang.graphics.textures.TextureCoordinatesQuad;
 import yang.graphics.translator.GraphicsTranslator;
@@ -20,8 +19,6 @@ public class Default3DGraphics {
 	public YangMatrix mCameraProjectionMatrix = new YangMatrix();
 	public Basic3DProgram mCurrentProgram;
 	public Camera3D mCamera = new Camera3D();
-	public FloatColor mColor = new FloatColor();
-	public boolean mGlobalTransformEnabled;
 	public IndexedVertexBuffer mDynamicBuffer = new IndexedVertexBuffer();
 	public IndexedVertexBuffer mCurrentVertexBuffer = mDynamicBuffer;
 
@@ -42,7 +39,6 @@ public class Default3DGraphics {
 	}
 
 	public void setGlobalTransformEnabled(boolean enabled) {
-		mGlobalTransformEnabled = enabled;
 	}
 
 	/**
@@ -107,7 +103,6 @@ public class Default3DGraphics {
 	}
 
 	public void setColor(float r, float g, float b, float a) {
-		mColor.set(r, g, b, a);
 	}
 
 	public void setWhite() {

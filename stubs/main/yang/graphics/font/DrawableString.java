@@ -22,8 +22,6 @@ public class DrawableString {
 	public float mSize = DEFAULT_SIZE;
 	public float mLineWidth = DEFAULT_LINE_WIDTH;
 	public float mHorizontalAnchor = DEFAULT_HORIZONTAL_ANCHOR;
-	public float mVerticalAnchor = DEFAULT_VERTICAL_ANCHOR;
-	public boolean mConstant;
 	public float mRecentStringWidth;
 	public float mRecentStringHeight;
 
@@ -57,7 +55,6 @@ public class DrawableString {
 
 	public DrawableString setAnchors(float horizontal, float vertical) {
 		mHorizontalAnchor = horizontal;
-		mVerticalAnchor = vertical;
 		return this;
 	}
 
@@ -66,7 +63,6 @@ public class DrawableString {
 	}
 
 	public DrawableString setConstant() {
-		mConstant = true;
 		return this;
 	}
 

@@ -4,13 +4,11 @@ package yang.graphics.font;
 import yang.graphics.defaults.Default2DGraphics;
 
 public class StringProperties implements Cloneable {
-	public Default2DGraphics mGraphics;
 	public YangFont mFont;
 	public StringStyle mStyle = new StringStyle();
 	public float mAdditionalSpacing;
 
 	public StringProperties(Default2DGraphics graphics, YangFont font) {
-		mGraphics = graphics;
 		mFont = font;
 	}
 

@@ -9,9 +9,6 @@ public class Basic3DProgram {
 	public static int COLOR_TEXTURE_LEVEL = 0;
 	public GLProgram mProgram;
 	public GraphicsTranslator mTranslator;
-	public Camera3D mCamera;
-	public float mTime;
-	public boolean mActive;
 
 	/** Builds the program from the shader sources and looks up its handles. */
 	public void init(GraphicsTranslator translator) {
@@ -32,15 +29,12 @@ public class Basic3DProgram {
 	}
 
 	public void activate() {
-		mActive = true;
 	}
 
 	public void setCamera(Camera3D camera) {
-		mCamera = camera;
 	}
 
 	public void setTime(float time) {
-		mTime = time;
 	}
 
 	/** The vertex attribute that receives supplementary data, or null. */

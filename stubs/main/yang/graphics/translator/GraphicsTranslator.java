@@ -1,12 +1,10 @@
 // Stand-in for the yang engine (served by no registry): the GL translator. It draws nothing; it
-// keeps the screen size, bound textures, registered programs and render targets.
+// keeps the screen size and the bound textures, builds registered programs and makes textures.
 package yang.graphics.translator;
 
 import android.content.res.AssetManager;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.List;
 
 import yang.graphics.model.FloatColor;
 import yang.graphics.programs.Basic3DProgram;
@@ -26,10 +24,6 @@ public class GraphicsTranslator {
 	public float mShaderTimer;
 	public Texture mBlackTexture;
 	public Texture[] mBoundTextures = new Texture[8];
-	public List<Basic3DProgram> mPrograms = new ArrayList<Basic3DProgram>();
-	public TextureRenderTarget mCurrentTarget;
-	public boolean mZBuffer;
-	public boolean mCulling;
 
 	public GraphicsTranslator(AssetManager assets) {
 		mGFXLoader = new AbstractGFXLoader(this, assets);
@@ -49,7 +43,6 @@ public class GraphicsTranslator {
 
 	public void addProgram(Basic3DProgram program) {
 		program.init(this);
-		mPrograms.add(program);
 	}
 
 	public void bindTexture(Texture texture) {
@@ -84,11 +77,9 @@ public class GraphicsTranslator {
 	}
 
 	public void setTextureRenderTarget(TextureRenderTarget target) {
-		mCurrentTarget = target;
 	}
 
 	public void leaveTextureRenderTarget() {
-		mCurrentTarget = null;
 	}
 
 	public YangMatrix createTransformationMatrix() {
@@ -99,11 +90,9 @@ public class GraphicsTranslator {
 	}
 
 	public void switchCulling(boolean enabled) {
-		mCulling = enabled;
 	}
 
 	public void switchZBuffer(boolean enabled) {
-		mZBuffer = enabled;
 	}
 
 	/** The screen as RGBA bytes, bottom row first; nothing is drawn, so it is black. */

@@ -9,14 +9,12 @@ public class Texture {
 	public int mHeight;
 	/** ARGB, row by row from the top. */
 	public int[] mPixels;
-	public TextureProperties mProperties;
 	public boolean mFreed = false;
 
 	public Texture(TextureData data, TextureProperties properties) {
 		mWidth = data.mWidth;
 		mHeight = data.mHeight;
 		mPixels = data.mPixels;
-		mProperties = properties;
 	}
 
 	public void free() {

@@ -16,7 +16,6 @@ import yang.util.gui.interfaces.GUIActionListener;
 public class BasicGUI {
 	public Default2DGraphics mGraphics2D;
 	public GraphicsTranslator mGraphics;
-	public GUICoordinatesMode mCoordinatesMode;
 	public Texture[] mPassTextures;
 	public GUIActionListener mActionListener;
 	public GUIContainer mRoot = new GUIContainer();
@@ -26,7 +25,6 @@ public class BasicGUI {
 	public BasicGUI(Default2DGraphics graphics, GUICoordinatesMode coordinatesMode, boolean autoRefresh, int passCount) {
 		mGraphics2D = graphics;
 		mGraphics = graphics.mTranslator;
-		mCoordinatesMode = coordinatesMode;
 		mPassTextures = new Texture[passCount];
 		mRoot.mGUI = this;
 		refreshCoordinateSystem();

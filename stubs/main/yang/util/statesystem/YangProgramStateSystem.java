@@ -10,8 +10,6 @@ import yang.model.enums.UpdateMode;
 
 public class YangProgramStateSystem extends DefaultSurface implements YangEventListener {
 	public YangProgramState<?> mCurrentState;
-	public UpdateMode mUpdateMode;
-	public YangFont mDebugFont;
 	public int mWidth, mHeight;
 	private final YangEventQueue mEventQueue = new YangEventQueue();
 
@@ -19,7 +17,6 @@ public class YangProgramStateSystem extends DefaultSurface implements YangEventL
 	}
 
 	public void setUpdateMode(UpdateMode mode) {
-		mUpdateMode = mode;
 	}
 
 	public YangEventQueue getEventQueue() {
@@ -27,7 +24,6 @@ public class YangProgramStateSystem extends DefaultSurface implements YangEventL
 	}
 
 	public void initDebugOutput(YangFont font) {
-		mDebugFont = font;
 	}
 
 	/** The first time a state is set it gets its fields, then postInit, initGraphics and the surface size. */

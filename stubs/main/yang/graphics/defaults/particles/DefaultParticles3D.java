@@ -8,13 +8,11 @@ import java.util.List;
 import yang.graphics.defaults.Default3DGraphics;
 
 public class DefaultParticles3D {
-	public Default3DGraphics mGraphics;
 	public int mMaxParticles;
 	/** x, y, z, vx, vy, vz each. */
 	public List<float[]> mParticles = new ArrayList<float[]>();
 
 	public void init(Default3DGraphics graphics, int maxParticles) {
-		mGraphics = graphics;
 		mMaxParticles = maxParticles;
 	}
 }

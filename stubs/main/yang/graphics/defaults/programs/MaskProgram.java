@@ -4,9 +4,6 @@ package yang.graphics.defaults.programs;
 import yang.graphics.programs.Basic3DProgram;
 
 public class MaskProgram extends Basic3DProgram {
-	public float mZOffset;
-
 	public void setZOffset(float offset) {
-		mZOffset = offset;
 	}
 }

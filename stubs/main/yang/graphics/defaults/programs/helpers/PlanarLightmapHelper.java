@@ -12,14 +12,11 @@ public class PlanarLightmapHelper {
 	public LightmapCreatorProgram mLightmapCreatorProgram;
 	public ShadowHelper mShadowHelper;
 	public GraphicsTranslator mTranslator;
-	public float mScaleX, mScaleY;
 	public int mMipMapCount;
 
 	public void init(ShadowHelper shadowHelper, int resolution, float scaleX, float scaleY, boolean staticWorld) {
 		mShadowHelper = shadowHelper;
 		mTranslator = shadowHelper.mGraphics3D.mTranslator;
-		mScaleX = scaleX;
-		mScaleY = scaleY;
 		mLightMap = mTranslator.createRenderTarget(resolution, resolution, new TextureProperties());
 		mLightmapCreatorProgram = new LightmapCreatorProgram();
 		mLightmapCreatorProgram.init(mTranslator);

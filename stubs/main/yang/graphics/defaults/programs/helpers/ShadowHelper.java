@@ -15,7 +15,6 @@ public class ShadowHelper {
 	public float mAddLight = 0.5f;
 	/** Light position, then its target. */
 	public float[] mLight = new float[6];
-	public boolean mDepthRendering;
 
 	public void init(Default3DGraphics graphics, int resolution) {
 		mGraphics3D = graphics;
@@ -29,12 +28,10 @@ public class ShadowHelper {
 
 	public void beginDepthRendering() {
 		mGraphics3D.mTranslator.setTextureRenderTarget(mDepthMap);
-		mDepthRendering = true;
 	}
 
 	public void endDepthRendering() {
 		mGraphics3D.mTranslator.leaveTextureRenderTarget();
-		mDepthRendering = false;
 	}
 
 	public Texture getDepthMap() {
