@@ -194,8 +194,8 @@ public class RGBPicture extends AbstractPicture {
         this.uv2 = (this.uv2 & 0xFF) - 128;
         // Offsets and maxValue are fractions of 128: 0.25 shifts by 32, and maxValue 0.5 accepts
         // -64..64. The int cast truncates toward zero.
-        this.uv1 = (int) (this.uv1 - minVValue * 128f);
-        this.uv2 = (int) (this.uv2 - minUValue * 128f);
+        this.uv1 = (int) (this.uv1 - minUValue * 128f);
+        this.uv2 = (int) (this.uv2 - minVValue * 128f);
         float range = maxValue * 128f;
 
         return (uv2 >= -range && uv2 <= range

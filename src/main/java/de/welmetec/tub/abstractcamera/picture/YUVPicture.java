@@ -88,7 +88,7 @@ public class YUVPicture extends AbstractPicture {
         int index = (y * mWidth) + x;
         int val = mImage[index];
         if (val < 0) {
-            val += 255;
+            val += 256;
         }
         float normVal = val / 255f;
         return normVal;
@@ -136,7 +136,7 @@ public class YUVPicture extends AbstractPicture {
         if (mImage != null && index < mImage.length) {
             int val = mImage[yi * mWidth + xi];
             if (val < 0) {
-                val += 255;
+                val += 256;
             }
             float normalized = val / 255f;
             return normalized;
@@ -159,8 +159,8 @@ public class YUVPicture extends AbstractPicture {
      * @return normalized y coordinate
      */
     public final float getNormY(int y) {
-        final float m = (float) y / (float) mWidth;
-        float result = ((2 * m) - 1);
+        final float m = (float) y / (float) mHeight;
+        float result = (1 - (2 * m));
         return result;
     }
 
@@ -359,7 +359,7 @@ public class YUVPicture extends AbstractPicture {
                 int index = (yIndex) * mWidth + (xi + i);
                 int val = mImage[index];
                 if (val < 0) {
-                    val += 255;
+                    val += 256;
                 }
                 float intensity = val / 255f;
                 // The comparison is strict, so a sample exactly at intensityThreshold does not

@@ -107,7 +107,7 @@ public class ARCameraView extends SurfaceView implements SurfaceHolder.Callback,
 			// Throws on platforms without this field, leaving continuous null so the matching
 			// focus-mode branch is skipped.
 			Field m = Camera.Parameters.class.getDeclaredField("FOCUS_MODE_CONTINUOUS_VIDEO");
-			continuous = m.toString();
+			continuous = (String) m.get(null);
 			DebugYang.println("continuous is: " + continuous);
 			
 		} catch (Exception e){
@@ -233,11 +233,10 @@ public class ARCameraView extends SurfaceView implements SurfaceHolder.Callback,
 					
 						if (Math.abs(myRatio - ((float)previewSize_.width/previewSize_.height)) <= bestRatioDiff){
 							
-							// bestRatioDiff is lowered even when the size check below rejects this
-							// entry.
-							bestRatioDiff = Math.abs(myRatio - ((float)previewSize_.width/previewSize_.height));
-							
-									if (previewSize_.width >= mPreviewWidth &&  previewSize_.height >= mPreviewHeight){
+							// A closer ratio always wins; among equal ratios the larger size does.
+									if (Math.abs(myRatio - ((float)previewSize_.width/previewSize_.height)) < bestRatioDiff
+											|| (previewSize_.width >= mPreviewWidth &&  previewSize_.height >= mPreviewHeight)){
+										 bestRatioDiff = Math.abs(myRatio - ((float)previewSize_.width/previewSize_.height));
 										 mPreviewHeight = previewSize_.height;
 										 mPreviewWidth = previewSize_.width;
 											
@@ -466,8 +465,9 @@ public class ARCameraView extends SurfaceView implements SurfaceHolder.Callback,
 		        //Do the Buffering
 		        
 		        if (USE_PREVIEW_DOUBLEBUFFER){
+		        	byte[] swap = mPreviewBackbuffer;
 		        	mPreviewBackbuffer = mPreviewBuffer;
-		        	mPreviewBuffer = mPreviewBackbuffer;
+		        	mPreviewBuffer = swap;
 		        }
 		        //now, same, as in the beginning
 		        mPreview.mImage=mPreviewBuffer;
@@ -523,8 +523,10 @@ public class ARCameraView extends SurfaceView implements SurfaceHolder.Callback,
 			return;
 		}
 		
-		if (numOfCameras == 0)
+		if (numOfCameras == 0){
 			mCameraOK = false;
+			return;
+		}
 		
 		try{
 			
@@ -540,6 +542,7 @@ public class ARCameraView extends SurfaceView implements SurfaceHolder.Callback,
 		        if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK || numOfCameras == 1){
 		        	try{
 		        		mCamera = Camera.open(i);
+		        		break;
 		        	} catch (Exception e) {
 		        		Log.e("ARL", "Camera failed to open: " + e.getLocalizedMessage());
 		        		e.printStackTrace();
@@ -597,11 +600,11 @@ public class ARCameraView extends SurfaceView implements SurfaceHolder.Callback,
 				v = (mPreview.mImage[frameSize + (j / 2) * mPreviewWidth + 2 * (i / 2)] & 0xff) - 128;
 				u = (mPreview.mImage[frameSize + (j / 2) * mPreviewWidth + 2 * (i / 2) + 1] & 0xff) - 128;
 					
-				float y = (y1 & 0xff) * 1.164f - 16.0f;
+				float y = ((y1 & 0xff) - 16) * 1.164f;
 
-				r = (int) (y + 1.596f * u);
-				g = (int) (y - (0.813f * u) - (0.391f * v));
-				b = (int) (y + 2.018f * v);
+				r = (int) (y + 1.596f * v);
+				g = (int) (y - (0.813f * v) - (0.391f * u));
+				b = (int) (y + 2.018f * u);
 
 				if (r < 0)
 					r = 0;

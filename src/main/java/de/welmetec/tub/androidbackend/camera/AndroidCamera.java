@@ -65,10 +65,9 @@ public class AndroidCamera extends AbstractCamera {
 		mActivity = activity;
 		mContext = mActivity.getApplicationContext();
 		try {
-			// Holds the field's declaration text from Field.toString, not its value, and is only
-			// logged. It stays null if the lookup throws.
-			continuousString = Camera.Parameters.class.getDeclaredField(
-					"FOCUS_MODE_CONTINUOUS_VIDEO").toString();
+			// Holds the field's value and is only logged. It stays null if the lookup throws.
+			continuousString = (String) Camera.Parameters.class.getDeclaredField(
+					"FOCUS_MODE_CONTINUOUS_VIDEO").get(null);
 		} catch (Exception e) {
 			DebugYang.printerr("NO continuous video");
 		}
@@ -192,6 +191,7 @@ public class AndroidCamera extends AbstractCamera {
 									myPictureCallback_RAW, myPictureCallback_JPG);
 
 						} catch (Exception e) {
+							takingPicture = false;
 							DebugYang.println("exception while taking picture: "
 									+ e.toString());
 						}
@@ -207,8 +207,13 @@ public class AndroidCamera extends AbstractCamera {
 			mCamView.clearPreviewBufferQueue();
 			takingPicture = true;
 			mTakePictureOK = false;
-			mCamView.mCamera.takePicture(myShutterCallback,
-					myPictureCallback_RAW, myPictureCallback_JPG);
+			try {
+				mCamView.mCamera.takePicture(myShutterCallback,
+						myPictureCallback_RAW, myPictureCallback_JPG);
+			} catch (RuntimeException e) {
+				takingPicture = false;
+				throw e;
+			}
 		}
 
 	}
@@ -255,24 +260,24 @@ public class AndroidCamera extends AbstractCamera {
 
 	@Override
 	public void changeFocus() {
-		// A mode is only set when the camera lists it as supported. The parameters are applied
-		// once, then one focus pass runs.
+		// A mode is only set when the camera lists it as supported; one call moves one step along
+		// continuous, auto, macro. The parameters are applied once, then one focus pass runs.
 		Camera.Parameters p = mCamView.mCamera.getParameters();
 		if (p.getSupportedFocusModes() != null
 				&& p.getSupportedFocusModes().contains(
 						Camera.Parameters.FOCUS_MODE_AUTO)
-				&& p.getFocusMode() == Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO) {
+				&& Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(p.getFocusMode())) {
 			p.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 		}
-		if (p.getSupportedFocusModes() != null
+		else if (p.getSupportedFocusModes() != null
 				&& p.getSupportedFocusModes().contains(
 						Camera.Parameters.FOCUS_MODE_MACRO)
-				&& p.getFocusMode() == Camera.Parameters.FOCUS_MODE_AUTO) {
+				&& Camera.Parameters.FOCUS_MODE_AUTO.equals(p.getFocusMode())) {
 			p.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
 		}
-		if (p.getSupportedFocusModes() != null
+		else if (p.getSupportedFocusModes() != null
 				&& p.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)
-				&& p.getFocusMode() == Camera.Parameters.FOCUS_MODE_MACRO) {
+				&& Camera.Parameters.FOCUS_MODE_MACRO.equals(p.getFocusMode())) {
 			p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 		}
 
@@ -499,13 +504,11 @@ public class AndroidCamera extends AbstractCamera {
 			ContentResolver contentResolver = mContext.getContentResolver();
 			Uri uri = contentResolver.insert(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, vals);
-			if (uri != null) {
-				try (OutputStream stream = contentResolver
-						.openOutputStream(uri)) {
-					bmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			if (uri == null)
+				throw new IOException("no gallery entry for " + filename);
+			try (OutputStream stream = contentResolver
+					.openOutputStream(uri)) {
+				bmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 			}
 			mCamView.restartPreview();
 			bmap.recycle();

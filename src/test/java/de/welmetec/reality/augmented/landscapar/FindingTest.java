@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.Camera;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import de.welmetec.reality.augmented.landscapar.device.Device;
+import de.welmetec.tub.androidbackend.camera.ARCameraView;
 import de.welmetec.tub.landscapar.control.Corner;
 import de.welmetec.tub.landscapar.control.states.LandscapeCreatorState;
 import de.welmetec.tub.landscapar.control.visionanalysis.perspective.PerspectiveTracker;
@@ -67,5 +70,16 @@ public class FindingTest {
 		assertEquals(-0.3f, tracker.mCurCenterY, 1e-6f);
 		device.frames(3);
 		assertTrue(tracker.mTracking);
+	}
+
+	@Test
+	public void thePreviewTakesTheSizeNearestThePhotoRatio() throws Exception {
+		Device device = new Device(Photos.photo(0.3f, 4.5f, 0));
+		ARCameraView camView = device.cameraView();
+		camView.mCamera.getParameters().set("preview-size-values", "800x400,640x480");
+		camView.restartPreview();
+		Camera.Size size = camView.mCamera.getParameters().getPreviewSize();
+		assertEquals(640, size.width);
+		assertEquals(480, size.height);
 	}
 }

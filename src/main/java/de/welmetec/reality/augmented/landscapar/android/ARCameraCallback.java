@@ -87,9 +87,9 @@ public class ARCameraCallback extends CameraCallback {
             final File photoFile = new File(file.getAbsolutePath() + "/LandscapAR - Debug - Photo " + System.currentTimeMillis() + ".jpg");
             try {
                 photoFile.createNewFile();
-                final FileOutputStream fos = new FileOutputStream(photoFile);
-                fos.write(imageData);
-                fos.close();
+                try (final FileOutputStream fos = new FileOutputStream(photoFile)) {
+                    fos.write(imageData);
+                }
             } catch (final IOException e) {
                 e.printStackTrace();
                 showToast("Couldn't write to filesystem");

@@ -92,16 +92,13 @@ public class SystemCallerReceiver extends AbstractSystemCaller {
             // chooser still opens without attachments.
             assetList = assetManager.list("raw");
             for (final String filename : assetList) {
-                try {
-                    final InputStream inputStream = assetManager.open("raw/" + filename);
-                    // Each file goes to the root of external storage under its asset name and
-                    // replaces any file of that name.
-                    final File outputFile = new File(Environment.getExternalStorageDirectory(), filename);
-                    OutputStream outputStream = new FileOutputStream(outputFile);
+                // Each file goes to the root of external storage under its asset name and
+                // replaces any file of that name.
+                final File outputFile = new File(Environment.getExternalStorageDirectory(), filename);
+                try (final InputStream inputStream = assetManager.open("raw/" + filename);
+                     OutputStream outputStream = new FileOutputStream(outputFile)) {
                     copyFile(inputStream, outputStream);
-                    inputStream.close();
                     outputStream.flush();
-                    outputStream.close();
                     uris.add(Uri.fromFile(outputFile));
                 } catch (final IOException e) {
                     // A file that fails is logged and left out of the attachments; the remaining

@@ -106,7 +106,13 @@ public class DebugCommandsTest {
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
 		press("Torchmode");
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
-		press("Focus");
+		Camera.Parameters parameters = camera.getParameters();
+		shadowOf(parameters).setSupportedFocusModes("continuous-video", "auto", "macro");
+		parameters.setFocusMode(new String("continuous-video"));
+		for (String mode : new String[] { "auto", "macro", "continuous-video" }) {
+			press("Focus");
+			assertEquals(mode, camera.getParameters().getFocusMode());
+		}
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 
 		press("Save labels");

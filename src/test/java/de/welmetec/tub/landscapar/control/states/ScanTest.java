@@ -1,7 +1,10 @@
 package de.welmetec.tub.landscapar.control.states;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import de.welmetec.reality.augmented.landscapar.Photos;
 import de.welmetec.reality.augmented.landscapar.device.Device;
 import de.welmetec.reality.augmented.landscapar.device.DeviceCamera;
+import de.welmetec.tub.abstractcamera.AbstractCamera;
 import de.welmetec.tub.landscapar.control.visionanalysis.landscape.ExtendedTerrainScanner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +60,18 @@ public class ScanTest {
 		device.frames(1);
 		assertTrue(device.mTexts.contains("Scanning failed. Try again."));
 		assertEquals(LandscapeCreatorState.STATE_FINDING, state.getFlowState());
+	}
+
+	@Test
+	public void aCaptureThatFailsDoesNotBlockTheNext() throws Exception {
+		Device device = new Device(Photos.photo(0.3f, 4.5f, 2));
+		device.frames(40);
+		AbstractCamera camera = device.controller().mCamera;
+		File photo = DeviceCamera.PHOTO;
+		DeviceCamera.PHOTO = new File(photo.getPath() + ".missing");
+		camera.takePicture(true);
+		DeviceCamera.PHOTO = photo;
+		camera.takePicture(true);
+		assertNotNull(camera.picture);
 	}
 }

@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -110,6 +112,21 @@ public class ViewingTest {
 		device.tap(RIGHT, 0);
 		device.tap(LEFT, TOP);
 		assertEquals(LandscapeCreatorState.STATE_VIEWING, state.getFlowState());
+	}
+
+	@Test
+	public void thePhotoOfThePreviewKeepsItsColours() throws Exception {
+		Device device = new Device(Photos.photo(0.3f, 4.5f, 0));
+		ARCameraView camView = device.cameraView();
+		// red in NV21: luma 82, then V 240 and U 90 for each 2 x 2 block
+		byte[] red = new byte[640 * 480 * 3 / 2];
+		Arrays.fill(red, 0, 640 * 480, (byte) 82);
+		for (int i = 640 * 480; i < red.length; i += 2) {
+			red[i] = (byte) 240;
+			red[i + 1] = (byte) 90;
+		}
+		camView.mPreview.mImage = red;
+		assertEquals(Color.RED, camView.getCurrentPreviewBitmap().getPixel(10, 10));
 	}
 
 	@Test

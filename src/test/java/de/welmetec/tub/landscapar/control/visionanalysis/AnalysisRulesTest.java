@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import de.welmetec.tub.abstractcamera.picture.RGBPicture;
+import de.welmetec.tub.abstractcamera.picture.YUVPicture;
 import de.welmetec.tub.landscapar.control.visionanalysis.landscape.ExtendedTerrainScanner;
 import de.welmetec.tub.landscapar.control.visionanalysis.landscape.TerrainScanner;
 import de.welmetec.tub.landscapar.control.visionanalysis.perspective.EdgeMarcher;
@@ -103,5 +106,16 @@ public class AnalysisRulesTest {
 		assertTrue(threshold > 50 && threshold < 200);
 		assertEquals(125, threshold);
 		assertEquals(0, new ThresholdDetector(new byte[400], 20, 20, 3, 3, 6).DetectThreshold());
+	}
+
+	@Test
+	public void picturesCheckEachChromaAgainstItsOwnOffsetAndCountRowsUpward() {
+		Bitmap blue = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		blue.eraseColor(Color.BLUE);
+		// pure blue has U 112 and V -18 about the centre
+		assertTrue(new RGBPicture(blue, false).checkSaturation(0f, 0f, 112 / 128f, -18 / 128f, 0.05f));
+		YUVPicture picture = new YUVPicture(640, 480);
+		assertEquals(1f, picture.getNormY(0), 0f);
+		assertEquals(-1f, picture.getNormY(480), 0f);
 	}
 }
