@@ -454,7 +454,8 @@ public class LandscapeCreatorState extends MarchingState {
                     catch (Exception e) {
                         p("ERROR: couldn't allocate enough memory for labelizer!! ");
                         e.printStackTrace();
-
+                        mGUI.showToast(mScanningFailedString, 2);
+                        resetState();
 
                         return;
                     }
@@ -847,7 +848,7 @@ public class LandscapeCreatorState extends MarchingState {
 		if (mDrawTexture > 0) {
 			if (((MainController) mStateSystem).mCamera.picture != null && mDrawTexture == 1) {
 
-				if (mLabelTexture == null) mLabelTexture = mLabelizer.createLabelImage();
+				if (mLabelTexture == null && mLabelizer != null) mLabelTexture = mLabelizer.createLabelImage();
 
 
 				mGraphics.bindTexture(mLabelTexture);
@@ -1191,7 +1192,7 @@ public class LandscapeCreatorState extends MarchingState {
     public void resetState() {
         // GPU resources are not freed here. mResetState hands that work to the next derivedDraw.
         mFlowState = STATE_FINDING;
-        mPictureProcessed = false;
+        mPictureProcessed = true;
         mHomographyActive = INITIAL_HOMOGRAPHY;
         ((MainController) mStateSystem).mCamera.picture = null;
         mStartLabelizing = false;

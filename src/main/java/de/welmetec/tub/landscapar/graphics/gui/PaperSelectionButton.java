@@ -12,7 +12,7 @@ public class PaperSelectionButton extends LandscapeActivateButton
 	 */
 	protected static TextureCoordinatesQuad BASE_TEX_COORDS = new TextureCoordinatesQuad().initBiased(5/8f, 5/8f, 6/8f, 6/8f, 0.000f, 0.005f);
 	
-	protected static FloatColor ACTIVE_BASE_COLOR = new FloatColor(LandscapeGUI.MAIN_COLOR);
+	protected FloatColor ACTIVE_BASE_COLOR = new FloatColor(LandscapeGUI.MAIN_COLOR);
 	
 	public PaperSelectionButton()
 	{

@@ -403,8 +403,7 @@ public class LandscapeViewer
 				
 				drawTerrain(true, mTerrainBatch, hasLightmap);
 				
-				if(mTerrainRaise >= 1.0f)
-					resetGlobalTransform(true);
+				resetGlobalTransform(true);
 			}
 			
 			mGraphics.leaveTextureRenderTarget();

@@ -1,5 +1,6 @@
 package de.welmetec.tub.landscapar.control.states;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.welmetec.reality.augmented.landscapar.Photos;
 import de.welmetec.reality.augmented.landscapar.device.Device;
+import de.welmetec.tub.landscapar.graphics.landscape.LandscapeViewer;
 import de.welmetec.tub.landscapar.model.Debug;
 import yang.model.DebugYang;
 
@@ -80,6 +82,14 @@ public class DebugCommandsTest {
 		press("Environment");
 		assertEquals(!water, mState.mLandscape.mUseWater);
 		assertEquals(!environment, mState.mLandscape.mEnvironmentMapping);
+		// the environment pass leaves the world transform reset, whether the terrain is raised or not
+		LandscapeViewer landscape = mState.mLandscape;
+		landscape.mEnvironmentMapping = landscape.mHighQualityWater = true;
+		landscape.drawEnvironmentMap(false);
+		float[] reset = mState.mGraphics3D.mWorldTransform.mValues.clone();
+		landscape.mTerrainRaise = 0.5f;
+		landscape.drawEnvironmentMap(false);
+		assertArrayEquals(reset, mState.mGraphics3D.mWorldTransform.mValues, 0f);
 		press("Lightmap on/off");
 		assertFalse(LandscapeCreatorState.USE_LIGHTMAP);
 		int mipMaps = mState.mLandscape.mLightmapHelper.mMipMapCount;

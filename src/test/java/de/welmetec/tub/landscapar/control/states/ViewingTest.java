@@ -31,9 +31,11 @@ import de.welmetec.reality.augmented.landscapar.device.Device;
 import de.welmetec.tub.androidbackend.camera.ARCameraView;
 import de.welmetec.tub.landscapar.control.HomographyCaller;
 import de.welmetec.tub.landscapar.graphics.gui.LandscapeActivateButton;
+import de.welmetec.tub.landscapar.graphics.gui.LandscapeBasicGUI;
 import de.welmetec.tub.landscapar.graphics.gui.PaperSelectionButton;
 import yang.graphics.util.Camera3D;
 import yang.util.gui.components.defaultdrawers.GUICaptionDrawer;
+import yang.util.gui.components.defaultdrawers.GUITextureDrawer;
 
 /** Taps at the buttons of the 800 x 480 screen: the bars are 0.36 wide, the ratio is 5/3. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +145,8 @@ public class ViewingTest {
 				PaperSelectionButton button = state.mGUI.mPaperSizeButtonsVertical[b];
 				assertSame(b == i ? LandscapeActivateButton.mActiveColor : LandscapeActivateButton.mInactiveColor,
 						((GUICaptionDrawer) button.mPasses[2]).mFontColor);
+				if (b == i)
+					assertEquals(LandscapeBasicGUI.MAIN_COLOR.getRed() + 0.021f, ((GUITextureDrawer) button.mPasses[0]).mColor.getRed(), 1e-6f);
 			}
 		}
 		device.tap(0, 0);

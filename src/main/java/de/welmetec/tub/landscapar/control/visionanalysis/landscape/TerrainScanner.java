@@ -247,7 +247,7 @@ public class TerrainScanner {
                 int rangeMax = radius;
                 float avg = 0f;
                 float weightSum = 0f;
-                float high = Float.MIN_VALUE;
+                float high = -Float.MAX_VALUE;
 
                 for (int dY = rangeMin; dY <= rangeMax; ++dY) {
                     int newY = y + dY;

@@ -29,6 +29,15 @@ public class TerrainLightProgram extends LightProgram{
 	}
 	
 	@Override
+	public void activate() {
+		// Tells each layer sampler the texture level its layer is bound to.
+		super.activate();
+		mProgram.setUniformInt(fsGroundTexSamplerHandle, GROUND_TEXTURE_LEVEL);
+		mProgram.setUniformInt(fsHighTexSamplerHandle, HIGH_TEXTURE_LEVEL);
+		mProgram.setUniformInt(fsTopTexSamplerHandle, TOP_TEXTURE_LEVEL);
+	}
+	
+	@Override
 	protected String getVertexShader(AbstractGFXLoader loader) {
 		return loader.getShader("terrain_light_vertex");
 	}
