@@ -57,6 +57,7 @@ public class Labelizer {
 																															// "5": use angle to white
 																															// "6": use luminance
 	public float[][]				warpedImage;
+	private int[][]					warpedColors;
 	private Bitmap					bitmap;
 	public float					blackTreshold;
 	private float					adaptThres;
@@ -336,7 +337,8 @@ public class Labelizer {
 	public void initialize() {
 		// reset labelcount
 		mSameLabels = new int[ (mTargetHeight * mTargetWidth) / 2 + 1];
-		// mLabel and mBlackLabel keep their counts; only the tables and mResult are cleared.
+		mLabel = 1;
+		mBlackLabel = -1;
 		mSameLabels[0] = 0;
 		mSameBlackLabels = new int[ (mTargetHeight * mTargetWidth) / 2 + 1];
 		mSameBlackLabels[0] = 0;
@@ -418,6 +420,7 @@ public class Labelizer {
 			}
 
 			// set params for transformation
+			if (homographyOk) {
 			double[] temp = this.homoMatrix[0];
 			m00 = (float) temp[0];
 			m01 = (float) temp[1];
@@ -432,6 +435,7 @@ public class Labelizer {
 			m20 = (float) temp[0];
 			m21 = (float) temp[1];
 			m22 = (float) temp[2];
+			}
 
 			// Maps homography x from [-mBitmapRatio, mBitmapRatio] to [0, width - 1]. For 640x480
 			// the ratio is 1.333 and xFac about 239.6, so x = 0 gives pixel 319.
@@ -459,6 +463,8 @@ public class Labelizer {
 	public void warpImage() {
 		// init warpedImage
 		warpedImage = new float[mTargetHeight][mTargetWidth];
+		if (METHOD == 4)
+			warpedColors = new int[mTargetHeight][mTargetWidth];
 
 		int x = 0;
 		int y = 0;
@@ -522,6 +528,8 @@ public class Labelizer {
 				}
 
 				// calculate greysum and mean out thresholdmap
+				if (METHOD == 4)
+					warpedColors[y][x] = currentPixel;
 				if (METHOD == 0) {
 					// GREY SCALE INTENSITY!
 					// (currentPixel >> 16 & 0xFF), (currentPixel >> 8 & 0xFF) and (currentPixel & 0xFF)
@@ -793,7 +801,7 @@ public class Labelizer {
 					blackTreshold = blackTreshold * THRESHOLD / sum;
 					if (METHOD == 2) {
 						// The square of the mean!
-						blackTreshold = 442 * blackTreshold * blackTreshold;
+						blackTreshold = 442 * 442 * blackTreshold * blackTreshold;
 					}
 				}
 
@@ -824,6 +832,11 @@ public class Labelizer {
 				// With ADAPTION 0, pixels marked -1 by warpImage never pass the test below and
 				// become black labels.
 				intensity = writeback[x];
+				if (METHOD == 4)
+					currentPixel = warpedColors[y][x];
+				// METHOD 5 keeps the angle to the grey axis as a share of pi
+				if (METHOD == 5)
+					colorangle = intensity * 180;
 
 				// bright pixels (grey ones for METHOD 4, near-white ones for METHOD 5) get white labels
 				if ( ((ADAPTION == 0) && METHOD != 4 && blackTreshold < intensity && averageintensity < intensity
@@ -887,19 +900,20 @@ public class Labelizer {
 					// check if there is any neighbor
 					if (lowest != Integer.MAX_VALUE) {
 						// The pixel takes the neighbour's representative, not its raw label. The
-						// records of the other labelled neighbours are then lowered to that value.
-						// Smaller white labels were created earlier, so the earliest label becomes
-						// the representative.
+						// roots of the other labelled neighbours are then joined to it. Smaller
+						// white labels were created earlier, so the earliest label becomes the
+						// representative.
 						mResult[y + 1][x + 1] = mSameLabels[lowest];
 						// set every neighbor to lowest
 						// if except lowest
 						for (int z : tempValues) {
 							if (z > 0) {
 								if (z != lowest) {
-									// if not lowest
-									if (mSameLabels[lowest] < mSameLabels[z]) {
-										mSameLabels[z] = mSameLabels[lowest];
-									}
+									// joins the roots of both labels, the smaller one staying root
+									int a = mSameLabels[lowest], b = z;
+									while (mSameLabels[a] != a) a = mSameLabels[a];
+									while (mSameLabels[b] != b) b = mSameLabels[b];
+									if (a < b) mSameLabels[b] = a; else mSameLabels[a] = b;
 								}
 							}
 						}
@@ -944,9 +958,11 @@ public class Labelizer {
 						for (int z : tempValues) {
 							if (z < 0) {
 								if (z != lowest) {
-									if (mSameBlackLabels[lowest * -1] > mSameBlackLabels[z * -1]) {
-										mSameBlackLabels[z * -1] = mSameBlackLabels[lowest * -1];
-									}
+									// joins the roots of both labels, the one nearer zero staying root
+									int a = mSameBlackLabels[lowest * -1], b = z;
+									while (mSameBlackLabels[a * -1] != a) a = mSameBlackLabels[a * -1];
+									while (mSameBlackLabels[b * -1] != b) b = mSameBlackLabels[b * -1];
+									if (a > b) mSameBlackLabels[b * -1] = a; else mSameBlackLabels[a * -1] = b;
 								}
 							}
 						}
@@ -1131,9 +1147,14 @@ public class Labelizer {
 
 		bitmap = BitmapFactory.decodeFile(path);
 
-		// The width and height cached in the constructor are not updated here.
 		if (bitmap == null)
 			return false;
+		// The sizes and factors that warpImage reads follow the new photo.
+		mBitmapHeight = bitmap.getHeight();
+		mBitmapWidth = bitmap.getWidth();
+		mBitmapRatio = (float) mBitmapWidth / (float) mBitmapHeight;
+		xFac = 1f / mBitmapRatio / 2f * (mBitmapWidth - 1);
+		yFac = (mBitmapHeight - 1) * 0.5f;
 
 		return true;
 

@@ -31,6 +31,7 @@ public class LabelizerI {
 	public static int VERSION = 2;													//1: works on the full-size picture, 2: works on a warped image of resolx x resoly
 	private static boolean DEBUG = true;											//logs some variables
 	private boolean homographyOk = false;
+	private int[][] warpedColors;
 	private double[][] homoMatrix = null;
 
 	//Image variables
@@ -180,7 +181,7 @@ public class LabelizerI {
 		if( VERSION == 1 ) {
 			homoMatrix = null;
 			homographyOk = false;
-			if( !USEHOMOGRAPHY || mInversedHomography != null ) {
+			if( USEHOMOGRAPHY && mInversedHomography != null ) {
 				if( DEBUG_POINTS )
 					mDebugPoints = new Point[ 512 * 4 ];
 				mMarcher.mDebug = true;
@@ -202,10 +203,11 @@ public class LabelizerI {
 				}
 			}
 			
-			float m00, m01, m02,
-			   					  m10, m11, m12,
-			   					  m20, m21, m22;
+			float m00 = 0, m01 = 0, m02 = 0,
+			   					  m10 = 0, m11 = 0, m12 = 0,
+			   					  m20 = 0, m21 = 0, m22 = 0;
 			
+			if( homographyOk ) {
 			m00 = (float)homoMatrix[0][0];
 			m01 = (float)homoMatrix[0][1];
 			m02 = (float)homoMatrix[0][2];
@@ -217,6 +219,7 @@ public class LabelizerI {
 			m20 = (float)homoMatrix[2][0];
 			m21 = (float)homoMatrix[2][1];
 			m22 = (float)homoMatrix[2][2];
+			}
 			
 			float drawableAreaWidth = 1.0f / ((float)mRatio);
 			float drawableAreaHeight = 1.0f;
@@ -405,6 +408,8 @@ public class LabelizerI {
 		mSameBlackLabels  = new int[(mHeight*mWidth)/2+1];
 		mSameBlackLabels[0] = 0;
 		mResult = new int[mHeight+1][mWidth+2];
+		mLabel = 1;
+		mBlackLabel = -1;
 		logDebug("Labelizer initialization ran");
 	}
 	
@@ -438,6 +443,7 @@ public class LabelizerI {
 					homographyOk = false;
 				}
 			}
+			if( homographyOk ) {
 			m00 = (float)homoMatrix[0][0];
 			m01 = (float)homoMatrix[0][1];
 			m02 = (float)homoMatrix[0][2];
@@ -449,6 +455,7 @@ public class LabelizerI {
 			m20 = (float)homoMatrix[2][0];
 			m21 = (float)homoMatrix[2][1];
 			m22 = (float)homoMatrix[2][2];
+			}
 			
 			float paperWidth = 1.0f / mRatio;
 			
@@ -464,10 +471,12 @@ public class LabelizerI {
 	public void warpImage() {
 		// Output pixel (i, j) samples source row i*resolfactory and column j*resolfactorx, e.g.
 		// 640x480 into 320x240 gives factors of 2.
-		float resolfactory = mHeight / resoly;
-		float resolfactorx = mWidth / resolx;
+		float resolfactory = (float) mHeight / resoly;
+		float resolfactorx = (float) mWidth / resolx;
 		logDebug("resolfactory :: "+resolfactory+" resolfactorx :: "+resolfactorx);
 		thresholdedImage = new int[resoly][resolx];
+		if(METHOD == 4)
+			warpedColors = new int[resoly][resolx];
 		
 		int pixels[] = new int[mWidth];
 		
@@ -524,6 +533,8 @@ public class LabelizerI {
 					intensity = ((currentPixel >> 16) & 0xff) + ((currentPixel >> 8) & 0xff) + (currentPixel & 0xff);  
 					thresholdedImage[i][j] = intensity;						
 				}
+				if(METHOD == 4)
+					warpedColors[i][j] = currentPixel;
 				if(METHOD == 1 || METHOD == 4) {
 					intensity = (int) (Math.sqrt(((currentPixel >> 16) & 0xff)*((currentPixel >> 16) & 0xff) + ((currentPixel >> 8) & 0xff)*((currentPixel >> 8) & 0xff) + (currentPixel & 0xff)*(currentPixel & 0xff))*255/(float)442);
 					thresholdedImage[i][j] = intensity;
@@ -592,8 +603,8 @@ public class LabelizerI {
 					{
 						// Reads a d_size x d_size window around the cell centre into d_image, row
 						// by row.
-						a = starty - d_size/2 + i;
-						b = startx - d_size/2 + j;								
+						a = Math.min(Math.max(starty - d_size/2 + i, 0), resoly - 1);
+						b = Math.min(Math.max(startx - d_size/2 + j, 0), resolx - 1);
 						d_image[index] = thresholdedImage[a][b] & 0xff;
 						index++;
 						
@@ -652,11 +663,12 @@ public class LabelizerI {
 		// Starting at MIN_VALUE makes the first pixel fetch a map entry, since no cell index is
 		// negative. Black pixels get negative labels counting down from -1, other pixels positive
 		// labels counting up from 1; 0 is kept for the padding row and columns of mResult.
-		blackTreshold = Integer.MIN_VALUE;
+		int cell = Integer.MIN_VALUE;
 		for(int zeile = 0; zeile < resoly; zeile++) {
 			for(int spalte = 0; spalte < resolx; spalte++) {
 				//Only look up the threshold map again when the pixel enters a new cell of the map
-				if(blackTreshold != THRESMAPPOINTS*(int)(zeile/stepy) + (int)(spalte/stepx)) {
+				if(cell != THRESMAPPOINTS*(int)(zeile/stepy) + (int)(spalte/stepx)) {
+					cell = THRESMAPPOINTS*(int)(zeile/stepy) + (int)(spalte/stepx);
 					if(ADAPTION == 1) {
 						blackTreshold = THRESMAPPOINTS*(int)(zeile/stepy) + (int)(spalte/stepx);
 						adaptThres = thresholdmap[blackTreshold];
@@ -666,6 +678,10 @@ public class LabelizerI {
 					}
 				}
 				intensity = thresholdedImage[zeile][spalte];				
+				if(METHOD == 4)
+					currentPixel = warpedColors[zeile][spalte];
+				if(METHOD == 5)
+					colorangle = intensity;
 				if((ADAPTION != 0 || METHOD == 4 || blackTreshold >= intensity)
 						&& (ADAPTION != 1 || METHOD == 4 || adaptThres >= intensity)
 						&& !(METHOD == 4
@@ -723,12 +739,13 @@ public class LabelizerI {
 						
 						for(int i = 0; i < tempValues.length; i++) {
 							if(tempValues[i] < 0 && tempValues[i] != lowest) {    //neighbour labels are merged into the label of lowest
-								// Only the neighbour's own entry is redirected, and only towards
-								// zero, so every entry keeps pointing at itself or at a label
-								// nearer zero; cleanUp depends on that.
-								if(mSameBlackLabels[-1*lowest] > mSameBlackLabels[-1*tempValues[i]]) {
-									mSameBlackLabels[-1*tempValues[i]] = mSameBlackLabels[-1*lowest];
-								}
+								// The roots of both are joined, the one nearer zero staying root,
+								// so every entry keeps pointing at itself or at a label nearer
+								// zero; cleanUp depends on that.
+								int a = mSameBlackLabels[-1*lowest], b = tempValues[i];
+								while( mSameBlackLabels[-1*a] != a ) a = mSameBlackLabels[-1*a];
+								while( mSameBlackLabels[-1*b] != b ) b = mSameBlackLabels[-1*b];
+								if( a > b ) mSameBlackLabels[-1*b] = a; else mSameBlackLabels[-1*a] = b;
 							}
 						}
 					}
@@ -771,11 +788,12 @@ public class LabelizerI {
 						
 						for(int i = 0; i < tempValues.length; i++) {
 							if(tempValues[i] > 0 && tempValues[i] != lowest) {    //neighbour labels are merged into the label of lowest
-								// Entries only ever move to smaller labels, the order cleanUp
-								// depends on.
-								if(mSameLabels[lowest] < mSameLabels[tempValues[i]]) {
-									mSameLabels[tempValues[i]] = mSameLabels[lowest];
-								}	
+								// The roots of both are joined; entries only ever point to smaller
+								// labels, the order cleanUp depends on.
+								int a = mSameLabels[lowest], b = tempValues[i];
+								while( mSameLabels[a] != a ) a = mSameLabels[a];
+								while( mSameLabels[b] != b ) b = mSameLabels[b];
+								if( a < b ) mSameLabels[b] = a; else mSameLabels[a] = b;
 							}
 						}
 					}
@@ -893,10 +911,11 @@ public class LabelizerI {
 		// Luma of the full-size picture, mapped through the homography when one was found.
 		warpedImage = new float[mHeight][mWidth];
 		
-		float m00, m01, m02,
-		   					  m10, m11, m12,
-		   					  m20, m21, m22;
+		float m00 = 0, m01 = 0, m02 = 0,
+		   					  m10 = 0, m11 = 0, m12 = 0,
+		   					  m20 = 0, m21 = 0, m22 = 0;
 		
+		if( homographyOk ) {
 		m00 = (float)homoMatrix[0][0];
 		m01 = (float)homoMatrix[0][1];
 		m02 = (float)homoMatrix[0][2];
@@ -908,6 +927,7 @@ public class LabelizerI {
 		m20 = (float)homoMatrix[2][0];
 		m21 = (float)homoMatrix[2][1];
 		m22 = (float)homoMatrix[2][2];
+		}
 		
 		float drawableAreaWidth = 1.0f / ((float)mRatio);
 		float drawableAreaHeight = 1.0f;
@@ -1038,10 +1058,10 @@ public class LabelizerI {
 	     try 
 	     		{
 	    	  	 f.createNewFile();
-	    		 FileOutputStream fo = new FileOutputStream(f);
-	    		 fo.write(bytes.toByteArray());
-	    		 fo.close();
-	    		 logDebug("pic saved to: " + Environment.getExternalStorageDirectory() + "/ARLandscape - Labelizer" + System.currentTimeMillis() + ".png");
+	    		 try (FileOutputStream fo = new FileOutputStream(f)) {
+	    			 fo.write(bytes.toByteArray());
+	    		 }
+	    		 logDebug("pic saved to: " + f.getPath());
 	    		} 
 	     catch (IOException e) 
 	    		{
@@ -1088,11 +1108,12 @@ public class LabelizerI {
 	public void seqLabeling() {
 		long startTime = System.currentTimeMillis();
 		int posx,posy;
-		float m00, m01, m02,
-		   					  m10, m11, m12,
-		   					  m20, m21, m22;
+		float m00 = 0, m01 = 0, m02 = 0,
+		   					  m10 = 0, m11 = 0, m12 = 0,
+		   					  m20 = 0, m21 = 0, m22 = 0;
 		int pixels[] = new int[mWidth];
 		
+		if( homographyOk ) {
 		m00 = (float)homoMatrix[0][0];
 		m01 = (float)homoMatrix[0][1];
 		m02 = (float)homoMatrix[0][2];
@@ -1104,6 +1125,7 @@ public class LabelizerI {
 		m20 = (float)homoMatrix[2][0];
 		m21 = (float)homoMatrix[2][1];
 		m22 = (float)homoMatrix[2][2];
+		}
 		
 		float drawableAreaWidth =   1.0f / ((float)mRatio);
 		float drawableAreaHeight = 1.0f;
@@ -1253,13 +1275,14 @@ public class LabelizerI {
 					} else {			
 						lt[j+1] = mSameBlackLabels[-1*lowest];
 						
-						// Redirects neighbour entries towards zero only, keeping the order cleanUp
+						// Joins the roots, the one nearer zero staying root, keeping the order cleanUp
 						// depends on.
 						for(int k = 0; k < tempValues.length; k++) {
 							if(tempValues[k] < 0 && tempValues[k] != lowest) {    //neighbour labels are merged into the label of lowest
-								if(mSameBlackLabels[-1*lowest] > mSameBlackLabels[-1*tempValues[k]]) {
-									mSameBlackLabels[-1*tempValues[k]] = mSameBlackLabels[-1*lowest];
-								}
+								int a = mSameBlackLabels[-1*lowest], b = tempValues[k];
+								while( mSameBlackLabels[-1*a] != a ) a = mSameBlackLabels[-1*a];
+								while( mSameBlackLabels[-1*b] != b ) b = mSameBlackLabels[-1*b];
+								if( a > b ) mSameBlackLabels[-1*b] = a; else mSameBlackLabels[-1*a] = b;
 							}
 						}
 					}				
@@ -1295,13 +1318,14 @@ public class LabelizerI {
 					} else {			
 						lt[j+1] = mSameLabels[lowest];
 						
-						// Redirects neighbour entries only to smaller labels, keeping the order
-						// cleanUp depends on.
+						// Joins the roots, the smaller staying root, keeping the order cleanUp
+						// depends on.
 						for(int k = 0; k < tempValues.length; k++) {
 							if(tempValues[k] > 0 && tempValues[k] != lowest) {    //neighbour labels are merged into the label of lowest
-								if(mSameLabels[lowest] < mSameLabels[tempValues[k]]) {
-									mSameLabels[tempValues[k]] = mSameLabels[lowest];
-								}	
+								int a = mSameLabels[lowest], b = tempValues[k];
+								while( mSameLabels[a] != a ) a = mSameLabels[a];
+								while( mSameLabels[b] != b ) b = mSameLabels[b];
+								if( a < b ) mSameLabels[b] = a; else mSameLabels[a] = b;
 							}
 						}
 					}

@@ -25,9 +25,9 @@ public class ThresholdDetector {
         d_finalImage = new int[(kernelsize-2)*(kernelsize-2)];
 
         /* Der Kernel wird so verschoben, dass er vollständig im Bild liegt */
-        int newX=Math.min(Math.max(currentX,kernelsize/2),dWid-this.d_size/2);
+        int newX=Math.min(Math.max(currentX,kernelsize/2),dWid-this.d_size+kernelsize/2);
 
-        int newY=Math.min(Math.max(currentY,this.d_size/2),dHei-this.d_size/2);
+        int newY=Math.min(Math.max(currentY,this.d_size/2),dHei-this.d_size+this.d_size/2);
 
         for(int i=0;i<this.d_size;i++){
             for(int j=0;j<this.d_size;j++){

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +23,7 @@ import de.welmetec.tub.landscapar.control.visionanalysis.landscape.TerrainScanne
 import de.welmetec.tub.landscapar.control.visionanalysis.perspective.EdgeMarcher;
 import de.welmetec.tub.landscapar.control.visionanalysis.perspective.PerspectiveTracker;
 import de.welmetec.tub.landscapar.control.visionanalysis.perspective.StraightLine;
+import de.welmetec.tub.landscapar.model.Debug;
 import de.welmetec.tub.landscapar.model.TerrainKernel;
 import yang.graphics.defaults.Default3DGraphics;
 import yang.graphics.defaults.kernels.CosineKernel;
@@ -28,13 +33,120 @@ import yang.graphics.translator.GraphicsTranslator;
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisRulesTest {
 
-	private static Labelizer labels(int[][] result) {
+	@After
+	public void restoreLabelizers() {
+		Labelizer.USEHOMOGRAPHY = true;
+		Labelizer.FULLTHRESHOLDMAP = false;
+		Labelizer.METHOD = LabelizerI.METHOD = 6;
+		LabelizerI.RAHULSTHRESHOLD = false;
+		Debug.DEBUG_MODE = false;
+	}
+
+	private static Labelizer labelizer(Bitmap picture, int width, int height) {
 		GraphicsTranslator translator = new GraphicsTranslator(RuntimeEnvironment.getApplication().getAssets());
 		PerspectiveTracker tracker = new PerspectiveTracker(new EdgeMarcher(), new Default3DGraphics(translator), null);
-		Labelizer labelizer = new Labelizer(tracker, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), translator, false, 8, 8, 1);
+		return new Labelizer(tracker, picture, translator, true, width, height, 1);
+	}
+
+	private static Labelizer labels(int[][] result) {
+		Labelizer labelizer = labelizer(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 8, 8);
 		labelizer.mResult = result;
 		labelizer.mSameLabels = new int[16];
 		return labelizer;
+	}
+
+	/** W white, r reddish, any other character dark; the rest of the picture is white. */
+	private static Bitmap picture(int width, int height, String... rows) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.WHITE);
+		for (int y = 0; y < rows.length; y++)
+			for (int x = 0; x < rows[y].length(); x++) {
+				char c = rows[y].charAt(x);
+				bitmap.setPixel(x, y, c == 'W' ? Color.WHITE : c == 'r' ? Color.rgb(255, 120, 120) : Color.rgb(30, 30, 30));
+			}
+		return bitmap;
+	}
+
+	/** White and dark branches that meet only after their labels were joined with others. */
+	private static final String[] BRANCHES = { "W....W.", "WW.W.W.", "WWWWWW.", "W.W....", "...WW.W" };
+
+	/** White cells have positive labels, and 8-neighbours of one kind share theirs. */
+	private static void assertRegions(int[][] result, String[] rows) {
+		for (int y = 0; y < rows.length; y++)
+			for (int x = 0; x < rows[y].length(); x++) {
+				assertEquals(rows[y].charAt(x) == 'W', result[y + 1][x + 1] > 0);
+				for (int[] d : new int[][] { { 0, 1 }, { 1, -1 }, { 1, 0 }, { 1, 1 } }) {
+					int ny = y + d[0], nx = x + d[1];
+					if (ny < rows.length && nx >= 0 && nx < rows[y].length() && rows[ny].charAt(nx) == rows[y].charAt(x))
+						assertEquals(result[y + 1][x + 1], result[ny + 1][nx + 1]);
+				}
+			}
+	}
+
+	@Test
+	public void labelizerJoinsTheBranchesOfARegionAndStartsAnewOnALoadedPhoto() throws Exception {
+		Labelizer.USEHOMOGRAPHY = false;
+		Labelizer.FULLTHRESHOLDMAP = true;
+		Labelizer labelizer = labelizer(picture(14, 10, BRANCHES), 7, 5);
+		assertTrue(labelizer.evaluate());
+		assertRegions(labelizer.mResult, BRANCHES);
+		assertEquals(1, labelizer.mResult[1][1]);
+
+		File file = File.createTempFile("branches", ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture(7, 5, BRANCHES).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		assertTrue(labelizer.loadPhoto(file.getPath()));
+		labelizer.initialize();
+		labelizer.reRun();
+		assertRegions(labelizer.mResult, BRANCHES);
+		assertEquals(1, labelizer.mResult[1][1]);
+	}
+
+	@Test
+	public void labelizerIWithoutTrackerLabelsTheWholePictureAgainAndAgain() {
+		GraphicsTranslator translator = new GraphicsTranslator(RuntimeEnvironment.getApplication().getAssets());
+		LabelizerI labelizer = new LabelizerI(null, picture(7, 5, BRANCHES), translator, false, 1);
+		labelizer.evaluate();
+		assertRegions(labelizer.mResult, BRANCHES);
+		labelizer.initialize();
+		labelizer.evaluate();
+		assertRegions(labelizer.mResult, BRANCHES);
+		assertEquals(1, labelizer.mResult[1][1]);
+
+		// a texture of 4 x 2 samples the columns 0, 2, 5 and 7 of the 10 x 4 picture
+		labelizer = new LabelizerI(null, picture(10, 4, "WWWWW.....", "WWWWW....."), translator, false, 4, 2, 1);
+		labelizer.evaluate();
+		assertTrue(labelizer.mResult[1][2] > 0);
+		assertTrue(labelizer.mResult[1][3] < 0);
+
+		LabelizerI.RAHULSTHRESHOLD = true;
+		new LabelizerI(null, picture(7, 5, BRANCHES), translator, false, 1).evaluate();
+	}
+
+	@Test
+	public void labelizersTellPaperFromDarkLinesAndColour() {
+		// white paper, dark lines and a reddish patch at the end of the picture
+		String[] rows = { "WWWWWW", "W..WWW", "W..Wrr", "WWWWrr" };
+		Labelizer.USEHOMOGRAPHY = false;
+		Labelizer.FULLTHRESHOLDMAP = true;
+		for (int method : new int[] { 2, 4, 5 }) {
+			Labelizer.METHOD = method;
+			Labelizer labelizer = labelizer(picture(6, 4, rows), 6, 4);
+			labelizer.evaluate();
+			int[][] result = labelizer.mResult;
+			assertTrue("paper, method " + method, result[1][1] > 0);
+			// grey lines are paper to the angle of method 5
+			assertEquals("line, method " + method, method == 5, result[2][2] > 0);
+			if (method != 2)
+				assertTrue("colour, method " + method, result[4][6] < 0);
+		}
+		LabelizerI.METHOD = 4;
+		LabelizerI labelizerI = new LabelizerI(null, picture(6, 4, rows), labelizer(picture(6, 4), 6, 4).mGraphics, false, 1);
+		labelizerI.evaluate();
+		assertTrue(labelizerI.mResult[1][1] > 0);
+		assertTrue(labelizerI.mResult[2][2] < 0);
+		assertTrue(labelizerI.mResult[4][6] < 0);
 	}
 
 	/** A frame region 1 around a ring region 2 around an inner region 3, lines between them. */
@@ -106,6 +218,8 @@ public class AnalysisRulesTest {
 		assertTrue(threshold > 50 && threshold < 200);
 		assertEquals(125, threshold);
 		assertEquals(0, new ThresholdDetector(new byte[400], 20, 20, 3, 3, 6).DetectThreshold());
+		// an odd kernel at the bottom right corner stays inside the image
+		assertEquals(0, new ThresholdDetector(image, 20, 20, 19, 19, 3).DetectThreshold());
 	}
 
 	@Test
