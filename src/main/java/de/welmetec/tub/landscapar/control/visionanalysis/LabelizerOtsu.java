@@ -204,9 +204,10 @@ public class LabelizerOtsu {
 		if(METHOD==2)cardinality=256*256*3;
 
         // use core analysis homography
-        this.homoMatrix = null;
+        // Without a homography the matrix stays zero; it is read only when homographyOk is set.
+        this.homoMatrix = new double[3][3];
         this.homographyOk = false;
-        if (!USEHOMOGRAPHY || this.mInversedHomography != null) {
+        if (USEHOMOGRAPHY && this.mInversedHomography != null) {
 
 		if (DEBUG_POINTS)
             this.mDebugPoints = new Point[2048];
@@ -341,7 +342,7 @@ public class LabelizerOtsu {
                 }
             }
 			// This block size is the total weight Otsu splits into background and foreground.
-			int pixels = (int) stepy * (int) stepx;
+			int pixels = ((int) stepy / 2 * 2) * ((int) stepx / 2 * 2);
 
 	        // calculate the sum of intensity
 			float sum = 0;
@@ -493,7 +494,7 @@ public class LabelizerOtsu {
             	this.bitmap.getPixels(mPicturePixels, 0, this.mWidth, 0, y, this.mWidth, 1);
             }
 
-            if(ADAPTION==1) this.adaptThres=this.blackTreshold;
+            if(ADAPTION==1) this.adaptThres=this.thresholdmap[(int) (y / stepy) * THRESMAPPOINTS];
 
             int alliteration=0;
             for (int x = 0; x < this.mWidth; x++) {
@@ -654,11 +655,13 @@ public class LabelizerOtsu {
 						for (int num : this.tempValues) {
 							if (num < 0) {
 								if (num != this.lowest) {
-									// Equivalences always point toward the label closer to zero,
+									// The roots of both are joined toward the label closer to zero,
 									// that is, the older one. cleanUp relies on this to resolve
 									// them in one pass.
-									if (this.mSameBlackLabels[this.lowest * -1] > this.mSameBlackLabels[(num * -1)])
-										this.mSameBlackLabels[num * -1] = this.mSameBlackLabels[this.lowest * -1];
+									int a = this.mSameBlackLabels[this.lowest * -1], b = num;
+									while (this.mSameBlackLabels[a * -1] != a) a = this.mSameBlackLabels[a * -1];
+									while (this.mSameBlackLabels[b * -1] != b) b = this.mSameBlackLabels[b * -1];
+									if (a > b) this.mSameBlackLabels[b * -1] = a; else this.mSameBlackLabels[a * -1] = b;
 								}
 							}
 
@@ -707,9 +710,11 @@ public class LabelizerOtsu {
                         for(int num : this.tempValues){
                             if(num>0){
                                 if(num!=this.lowest){
-                                     // Bright equivalences only ever point to a smaller label.
-                                     if(this.mSameLabels[this.lowest]<this.mSameLabels[num])
-                                         this.mSameLabels[num]=this.mSameLabels[this.lowest];
+                                     // The roots are joined; bright equivalences only ever point to a smaller label.
+                                     int a = this.mSameLabels[this.lowest], b = num;
+                                     while (this.mSameLabels[a] != a) a = this.mSameLabels[a];
+                                     while (this.mSameLabels[b] != b) b = this.mSameLabels[b];
+                                     if (a < b) this.mSameLabels[b] = a; else this.mSameLabels[a] = b;
                                 }
                             }
                         }
@@ -804,13 +809,12 @@ public class LabelizerOtsu {
 			picFile.createNewFile();
 
 			fileStream = new FileOutputStream(picFile);
-
-			fileStream.write(stream.toByteArray());
-
-			fileStream.close();
-			logDebug("pic saved to: " + Environment.getExternalStorageDirectory()
-                     + "/ARLandscape - Labelizer"
-                     + System.currentTimeMillis() + ".png");
+			try {
+				fileStream.write(stream.toByteArray());
+			} finally {
+				fileStream.close();
+			}
+			logDebug("pic saved to: " + picFile.getPath());
 		}
 		catch (IOException e) {
 			e.printStackTrace();

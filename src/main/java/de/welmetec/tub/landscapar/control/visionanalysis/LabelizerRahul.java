@@ -182,11 +182,12 @@ public class LabelizerRahul {
         // result label graph, shifted by one row and one column so the neighbour lookups stay in range
         mResult = new int[mHeight + 1][mWidth + 2];
         
-        homoMatrix=null;
+        // Without a homography the matrix stays zero; it is read only when homographyOk is set.
+        homoMatrix=new double[3][3];
         homographyOk=false;
         
         // get transformation matrix
-        if(USEHOMOGRAPHY && mInversedHomography == null){
+        if(!USEHOMOGRAPHY || mInversedHomography == null){
         	
         }else{
             if(DEBUG_POINTS){
@@ -291,7 +292,7 @@ public class LabelizerRahul {
 		// before this call.
 		this.thresholdmap[i]=DetectThreshold();
 		}
-		logDebug("our blacktreshold is: "+blackTreshold+" and the map is :"+thresholdmap.toString());
+		logDebug("the threshold map is: "+java.util.Arrays.toString(thresholdmap));
 		logDebug("SpecialFactor and special Threshold itself are :: "+THRESHOLD+" || "+ SPECIALFACTOR);
 		if(DEBUG){
 			// display for debug only
@@ -392,7 +393,7 @@ public class LabelizerRahul {
                 }
                 
                 if(ADAPTION==1){
-                	adaptThres = blackTreshold;
+                	adaptThres = thresholdmap[(int)(y/stepy) *THRESMAPPOINTS];
                 }
             for (int x = 0; x < mWidth; x++) {
             		// Adaptive mode reloads only on a cell change, so a lowered threshold carries
@@ -479,16 +480,16 @@ public class LabelizerRahul {
                             mSameLabels[mLabel] = mLabel;
                             mLabel++;
                         } else {
-                            // The pixel takes the current representative of lowest, and each other
-                            // neighbour with a larger representative is pointed at it, so the
-                            // lower representative wins every merge. Only the neighbour's own
-                            // entry changes; labels already pointing to it are not updated here.
+                            // The pixel takes the current representative of lowest, and the root of
+                            // each other neighbour is joined with the root of lowest, so the lower
+                            // root wins every merge.
                             mResult[y + 1][x + 1] = mSameLabels[lowest];
                             for(int neighbour : tempValues){
                             	if(neighbour>0&&neighbour!=lowest){
-                    				if(mSameLabels[lowest]<mSameLabels[neighbour]){
-                    					mSameLabels[neighbour] = mSameLabels[lowest];
-                    				}
+                            		int rootA = mSameLabels[lowest], rootB = neighbour;
+                            		while(mSameLabels[rootA] != rootA) rootA = mSameLabels[rootA];
+                            		while(mSameLabels[rootB] != rootB) rootB = mSameLabels[rootB];
+                            		if(rootA < rootB) mSameLabels[rootB] = rootA; else mSameLabels[rootA] = rootB;
                             	}//end if tempvalue
                             }//end for tempvalues
                         }//end if else lowest
@@ -523,15 +524,18 @@ public class LabelizerRahul {
 	                            mResult[y + 1][x + 1] = mSameBlackLabels[lowest*-1];
 	                            for(int neighbour : tempValues){
 	                            	if(neighbour 	< 0&&neighbour!=lowest){
-	                    				if(mSameBlackLabels[lowest*-1]>mSameBlackLabels[neighbour*-1]){
-	                    					mSameBlackLabels[neighbour*-1] = mSameBlackLabels[lowest*-1];
-	                    				}
+	                            		int rootA = mSameBlackLabels[lowest*-1], rootB = neighbour;
+	                            		while(mSameBlackLabels[rootA*-1] != rootA) rootA = mSameBlackLabels[rootA*-1];
+	                            		while(mSameBlackLabels[rootB*-1] != rootB) rootB = mSameBlackLabels[rootB*-1];
+	                            		if(rootA > rootB) mSameBlackLabels[rootB*-1] = rootA; else mSameBlackLabels[rootA*-1] = rootB;
 	                            	}//end if tempvalue
 	                            }//end for tempvalues
 	                        }//end if else lowest
                     }
             }
         }
+        // resolve the recorded equivalences, so each region keeps one label
+        cleanUp();
         logDebug("seqLabeling took "+ (System.currentTimeMillis()-starttime)+" ms");
     }
 

@@ -39,6 +39,8 @@ public class AnalysisRulesTest {
 		Labelizer.FULLTHRESHOLDMAP = false;
 		Labelizer.METHOD = LabelizerI.METHOD = 6;
 		LabelizerI.RAHULSTHRESHOLD = false;
+		LabelizerOtsu.USEHOMOGRAPHY = LabelizerRahul.USEHOMOGRAPHY = true;
+		LabelizerOtsu.ADAPTION = 0;
 		Debug.DEBUG_MODE = false;
 	}
 
@@ -122,6 +124,26 @@ public class AnalysisRulesTest {
 
 		LabelizerI.RAHULSTHRESHOLD = true;
 		new LabelizerI(null, picture(7, 5, BRANCHES), translator, false, 1).evaluate();
+	}
+
+	@Test
+	public void otsuAndRahulWithoutTrackerJoinTheBranchesOfARegion() {
+		GraphicsTranslator translator = new GraphicsTranslator(RuntimeEnvironment.getApplication().getAssets());
+		for (boolean homography : new boolean[] { true, false }) {
+			LabelizerOtsu.USEHOMOGRAPHY = LabelizerRahul.USEHOMOGRAPHY = homography;
+			LabelizerOtsu otsu = new LabelizerOtsu(null, picture(7, 5, BRANCHES), translator, false);
+			otsu.evaluate();
+			assertRegions(otsu.mResult, BRANCHES);
+			LabelizerRahul rahul = new LabelizerRahul(null, picture(7, 5, BRANCHES), translator, true);
+			rahul.seqLabeling();
+			assertRegions(rahul.mResult, BRANCHES);
+		}
+		// the adaptive threshold starts each row at the block's threshold, so a dark row start stays dark
+		LabelizerOtsu.ADAPTION = 1;
+		LabelizerOtsu otsu = new LabelizerOtsu(null, picture(6, 4, "..WWWW", "..WWWW", "WWWWWW", "WWWWWW"), translator, false);
+		otsu.evaluate();
+		assertTrue(otsu.mResult[1][1] < 0);
+		assertTrue(otsu.mResult[1][4] > 0);
 	}
 
 	@Test
