@@ -19,10 +19,14 @@ public class PoseTest {
     static final double[] T = { 10, -5, 400 };
 
     static double[][] project() {
-        double[][] image = new double[4][];
-        for (int i = 0; i < 4; i++) {
+        return project(WORLD, R, T);
+    }
+
+    static double[][] project(double[][] world, double[][] r, double[] t) {
+        double[][] image = new double[world.length][];
+        for (int i = 0; i < world.length; i++) {
             double[] p = ImageUtils.multiplyMatrix(K, ImageUtils.addVector(
-                    ImageUtils.multiplyMatrix(R, new double[] { WORLD[i][0], WORLD[i][1], 0 }), T));
+                    ImageUtils.multiplyMatrix(r, new double[] { world[i][0], world[i][1], 0 }), t));
             image[i] = new double[] { p[0] / p[2], p[1] / p[2] };
         }
         return image;
@@ -61,6 +65,35 @@ public class PoseTest {
         g.stabilize();
         g.stabilize();
         assertPose(g.getRotation(), g.getTranslation());
+    }
+
+    @Test
+    public void geometry3DStaticChoosesTheSolutionThatReprojectsAndTakesAnotherPointCount() {
+        // a steep view, for which the back-projection error decides between the solutions
+        double[][] r = ImageUtils.multiplyMatrix(ImageUtils.calcRotationFromEulerAngles(-0.846, 0.571, -0.375),
+                new double[][] { { 1, 0, 0 }, { 0, -1, 0 }, { 0, 0, -1 } });
+        double[] t = { 34, 78, 425 };
+        Geometry3DStatic g = new Geometry3DStatic().set(WORLD, project(WORLD, r, t), new CameraParams(320, 240, K));
+        for (int i = 0; i < 3; i++)
+            assertArrayEquals(r[i], g.getRotation()[i], 1e-6);
+
+        double[][] five = { { -80, 80 }, { 80, 80 }, { -80, -80 }, { 80, -80 }, { 0, 40 } };
+        g.set(five, project(five, R, T), new CameraParams(320, 240, K));
+        assertPose(g.getRotation(), g.getTranslation());
+    }
+
+    @Test
+    public void geometry3DStaticBlendsASmallStepWithThePreviousTranslation() {
+        Geometry3DStatic g = new Geometry3DStatic().set(WORLD, project(), new CameraParams(320, 240, K));
+        g.stabilize();
+        g.stabilize();
+        double[] before = g.getTranslation().clone();
+        double[] t = { T[0] + 8, T[1], T[2] };
+        g.set(WORLD, project(WORLD, R, t), new CameraParams(320, 240, K));
+        double[] raw = g.getTranslation().clone();
+        g.stabilize();
+        double weight = Config.CAMERA_STABILIZATION_WEIGHT_OLD_T;
+        assertEquals(weight * before[0] + (1 - weight) * raw[0], g.getTranslation()[0], 1e-6);
     }
 
     @Test

@@ -141,12 +141,12 @@ public class HomographyCaller {
 	/** Refreshes the homography according to the given corners, 
 	 * matched to the world points in the order given by mOrder. */
 	public void refreshHomography(List<Corner> corners) {
-		// corners needs at least four entries. mOrder picks both the world point and the corner,
-		// so both are reordered alike. The world arrays are shared by reference, so a later
-		// setPaperSize also changes mOrderedPointsWorld.
+		// corners needs at least four entries. mOrder picks the world point matched to each
+		// corner. The world arrays are shared by reference, so a later setPaperSize also changes
+		// mOrderedPointsWorld.
 		for(int ii = 0; ii < 4; ii++) {
 			mOrderedPointsWorld[ii] = mPointsWorld[mOrder[ii]];
-			Corner corner = corners.get(mOrder[ii]);
+			Corner corner = corners.get(ii);
 			mPointsCamera[ii][0] = corner.mPosX;
 			// The camera y is negated before the homography is computed.
 			mPointsCamera[ii][1] = -corner.mPosY;

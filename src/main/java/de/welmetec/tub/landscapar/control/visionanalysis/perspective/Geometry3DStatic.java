@@ -282,7 +282,7 @@ public class Geometry3DStatic {
 	private void calcHomography() {
 
 		int arraySize = 2 * pointsCamera.length;
-		if (tempA == null)
+		if (tempA == null || tempA.length != arraySize)
 			tempA = new double[arraySize][9];
 
 
@@ -511,6 +511,7 @@ public class Geometry3DStatic {
 				for(int k = 0; k < 2; k++) {
 					tempVec1[k] = pointsWorld[j][k];
 				}
+				tempVec1[2] = 0;
 
 				applyMatrix(tempVec2, Rs[sol], tempVec1);
 				addVector(tempVec2, tempVec2, Ts[sol]);
@@ -619,7 +620,7 @@ public class Geometry3DStatic {
 		}
 
 		// Storing the blended values makes repeated calls act as an exponential moving average.
-		oldTranslation = t;
+		oldTranslation = t.clone();
 		oldEulerAngles = eulerAngles;
 	}
 }

@@ -246,8 +246,7 @@ public class PerspectiveTracker {
         // Smooth
         int i = 0;
         // Exponential smoothing. With mDelay 0.5, a smooth x of 0.2 and a target of 0.6 give 0.4.
-        // A full remap snaps the corners instead. mSkipSmoothing is cleared inside the loop, after
-        // the first corner.
+        // A full remap snaps the corners instead, and so does a skip request, for all four corners.
         for (Corner srcCorner : mTargetCorners) {
             Corner smCorner = mSmoothCorners.get(i);
             if ((mSmoothing) && (!fullRemap) && (!mSkipSmoothing)) {
@@ -259,9 +258,9 @@ public class PerspectiveTracker {
                 smCorner.mPosX = srcCorner.mPosX;
                 smCorner.mPosY = srcCorner.mPosY;
             }
-            mSkipSmoothing = false;
             i++;
         }
+        mSkipSmoothing = false;
         if (firstCornersDefined) {
             // The mean of the targets becomes the origin for the next full remap and for the
             // direction update.
@@ -379,7 +378,8 @@ public class PerspectiveTracker {
                 mHomography.mKPersp = 1.8f;
             }
         }
-
+        // the camera leaves the trials with the chosen paper ratio and K
+        refreshCamera();
 
         return curError;
     }
