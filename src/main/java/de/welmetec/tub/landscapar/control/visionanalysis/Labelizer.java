@@ -421,20 +421,20 @@ public class Labelizer {
 
 			// set params for transformation
 			if (homographyOk) {
-			double[] temp = this.homoMatrix[0];
-			m00 = (float) temp[0];
-			m01 = (float) temp[1];
-			m02 = (float) temp[2];
+				double[] temp = this.homoMatrix[0];
+				m00 = (float) temp[0];
+				m01 = (float) temp[1];
+				m02 = (float) temp[2];
 
-			temp = this.homoMatrix[1];
-			m10 = (float) temp[0];
-			m11 = (float) temp[1];
-			m12 = (float) temp[2];
+				temp = this.homoMatrix[1];
+				m10 = (float) temp[0];
+				m11 = (float) temp[1];
+				m12 = (float) temp[2];
 
-			temp = this.homoMatrix[2];
-			m20 = (float) temp[0];
-			m21 = (float) temp[1];
-			m22 = (float) temp[2];
+				temp = this.homoMatrix[2];
+				m20 = (float) temp[0];
+				m21 = (float) temp[1];
+				m22 = (float) temp[2];
 			}
 
 			// Maps homography x from [-mBitmapRatio, mBitmapRatio] to [0, width - 1]. For 640x480

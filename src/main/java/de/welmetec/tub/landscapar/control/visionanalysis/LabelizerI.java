@@ -208,17 +208,17 @@ public class LabelizerI {
 			   					  m20 = 0, m21 = 0, m22 = 0;
 			
 			if( homographyOk ) {
-			m00 = (float)homoMatrix[0][0];
-			m01 = (float)homoMatrix[0][1];
-			m02 = (float)homoMatrix[0][2];
+				m00 = (float)homoMatrix[0][0];
+				m01 = (float)homoMatrix[0][1];
+				m02 = (float)homoMatrix[0][2];
 			   					    		
-			m10 = (float)homoMatrix[1][0];
-			m11 = (float)homoMatrix[1][1];
-			m12 = (float)homoMatrix[1][2];
+				m10 = (float)homoMatrix[1][0];
+				m11 = (float)homoMatrix[1][1];
+				m12 = (float)homoMatrix[1][2];
 			   		
-			m20 = (float)homoMatrix[2][0];
-			m21 = (float)homoMatrix[2][1];
-			m22 = (float)homoMatrix[2][2];
+				m20 = (float)homoMatrix[2][0];
+				m21 = (float)homoMatrix[2][1];
+				m22 = (float)homoMatrix[2][2];
 			}
 			
 			float drawableAreaWidth = 1.0f / ((float)mRatio);
@@ -444,17 +444,17 @@ public class LabelizerI {
 				}
 			}
 			if( homographyOk ) {
-			m00 = (float)homoMatrix[0][0];
-			m01 = (float)homoMatrix[0][1];
-			m02 = (float)homoMatrix[0][2];
+				m00 = (float)homoMatrix[0][0];
+				m01 = (float)homoMatrix[0][1];
+				m02 = (float)homoMatrix[0][2];
 			   					    		
-			m10 = (float)homoMatrix[1][0];
-			m11 = (float)homoMatrix[1][1];
-			m12 = (float)homoMatrix[1][2];
+				m10 = (float)homoMatrix[1][0];
+				m11 = (float)homoMatrix[1][1];
+				m12 = (float)homoMatrix[1][2];
 			   		
-			m20 = (float)homoMatrix[2][0];
-			m21 = (float)homoMatrix[2][1];
-			m22 = (float)homoMatrix[2][2];
+				m20 = (float)homoMatrix[2][0];
+				m21 = (float)homoMatrix[2][1];
+				m22 = (float)homoMatrix[2][2];
 			}
 			
 			float paperWidth = 1.0f / mRatio;
@@ -916,17 +916,17 @@ public class LabelizerI {
 		   					  m20 = 0, m21 = 0, m22 = 0;
 		
 		if( homographyOk ) {
-		m00 = (float)homoMatrix[0][0];
-		m01 = (float)homoMatrix[0][1];
-		m02 = (float)homoMatrix[0][2];
+			m00 = (float)homoMatrix[0][0];
+			m01 = (float)homoMatrix[0][1];
+			m02 = (float)homoMatrix[0][2];
 		   					    		
-		m10 = (float)homoMatrix[1][0];
-		m11 = (float)homoMatrix[1][1];
-		m12 = (float)homoMatrix[1][2];
+			m10 = (float)homoMatrix[1][0];
+			m11 = (float)homoMatrix[1][1];
+			m12 = (float)homoMatrix[1][2];
 		   		
-		m20 = (float)homoMatrix[2][0];
-		m21 = (float)homoMatrix[2][1];
-		m22 = (float)homoMatrix[2][2];
+			m20 = (float)homoMatrix[2][0];
+			m21 = (float)homoMatrix[2][1];
+			m22 = (float)homoMatrix[2][2];
 		}
 		
 		float drawableAreaWidth = 1.0f / ((float)mRatio);
@@ -1114,17 +1114,17 @@ public class LabelizerI {
 		int pixels[] = new int[mWidth];
 		
 		if( homographyOk ) {
-		m00 = (float)homoMatrix[0][0];
-		m01 = (float)homoMatrix[0][1];
-		m02 = (float)homoMatrix[0][2];
+			m00 = (float)homoMatrix[0][0];
+			m01 = (float)homoMatrix[0][1];
+			m02 = (float)homoMatrix[0][2];
 		   					    		
-		m10 = (float)homoMatrix[1][0];
-		m11 = (float)homoMatrix[1][1];
-		m12 = (float)homoMatrix[1][2];
+			m10 = (float)homoMatrix[1][0];
+			m11 = (float)homoMatrix[1][1];
+			m12 = (float)homoMatrix[1][2];
 		   		
-		m20 = (float)homoMatrix[2][0];
-		m21 = (float)homoMatrix[2][1];
-		m22 = (float)homoMatrix[2][2];
+			m20 = (float)homoMatrix[2][0];
+			m21 = (float)homoMatrix[2][1];
+			m22 = (float)homoMatrix[2][2];
 		}
 		
 		float drawableAreaWidth =   1.0f / ((float)mRatio);
