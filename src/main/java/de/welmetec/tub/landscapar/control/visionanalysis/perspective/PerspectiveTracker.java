@@ -378,8 +378,7 @@ public class PerspectiveTracker {
                 mHomography.mKPersp = 1.8f;
             }
         }
-        // the camera leaves the trials with the chosen paper ratio and K
-        refreshCamera();
+
 
         return curError;
     }
