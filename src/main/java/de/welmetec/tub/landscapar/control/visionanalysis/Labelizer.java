@@ -811,6 +811,23 @@ public class Labelizer {
 		}
 	}
 
+	/**
+	 * Joins the regions of two white labels: the larger root is pointed at the smaller one, the
+	 * order cleanUp depends on.
+	 */
+	static void joinLabels(int[] sameLabels, int a, int b) {
+		while (sameLabels[a] != a) a = sameLabels[a];
+		while (sameLabels[b] != b) b = sameLabels[b];
+		if (a < b) sameLabels[b] = a; else sameLabels[a] = b;
+	}
+
+	/** The same for black labels, stored at index -label: the root nearer zero stays root. */
+	static void joinBlackLabels(int[] sameBlackLabels, int a, int b) {
+		while (sameBlackLabels[-a] != a) a = sameBlackLabels[-a];
+		while (sameBlackLabels[-b] != b) b = sameBlackLabels[-b];
+		if (a > b) sameBlackLabels[-b] = a; else sameBlackLabels[-a] = b;
+	}
+
 	public void labelize() {
 		// mResult is offset by one row and one column, so pixel (x, y) lives at [y + 1][x + 1].
 		// Row 0 and columns 0 and width + 1 stay 0, so the four already-visited neighbours can be
@@ -910,10 +927,7 @@ public class Labelizer {
 							if (z > 0) {
 								if (z != lowest) {
 									// joins the roots of both labels, the smaller one staying root
-									int a = mSameLabels[lowest], b = z;
-									while (mSameLabels[a] != a) a = mSameLabels[a];
-									while (mSameLabels[b] != b) b = mSameLabels[b];
-									if (a < b) mSameLabels[b] = a; else mSameLabels[a] = b;
+									joinLabels(mSameLabels, mSameLabels[lowest], z);
 								}
 							}
 						}
@@ -959,10 +973,7 @@ public class Labelizer {
 							if (z < 0) {
 								if (z != lowest) {
 									// joins the roots of both labels, the one nearer zero staying root
-									int a = mSameBlackLabels[lowest * -1], b = z;
-									while (mSameBlackLabels[a * -1] != a) a = mSameBlackLabels[a * -1];
-									while (mSameBlackLabels[b * -1] != b) b = mSameBlackLabels[b * -1];
-									if (a > b) mSameBlackLabels[b * -1] = a; else mSameBlackLabels[a * -1] = b;
+									joinBlackLabels(mSameBlackLabels, mSameBlackLabels[lowest * -1], z);
 								}
 							}
 						}

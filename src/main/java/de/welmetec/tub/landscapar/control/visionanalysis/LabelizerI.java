@@ -742,10 +742,7 @@ public class LabelizerI {
 								// The roots of both are joined, the one nearer zero staying root,
 								// so every entry keeps pointing at itself or at a label nearer
 								// zero; cleanUp depends on that.
-								int a = mSameBlackLabels[-1*lowest], b = tempValues[i];
-								while( mSameBlackLabels[-1*a] != a ) a = mSameBlackLabels[-1*a];
-								while( mSameBlackLabels[-1*b] != b ) b = mSameBlackLabels[-1*b];
-								if( a > b ) mSameBlackLabels[-1*b] = a; else mSameBlackLabels[-1*a] = b;
+								Labelizer.joinBlackLabels(mSameBlackLabels, mSameBlackLabels[-1*lowest], tempValues[i]);
 							}
 						}
 					}
@@ -790,10 +787,7 @@ public class LabelizerI {
 							if(tempValues[i] > 0 && tempValues[i] != lowest) {    //neighbour labels are merged into the label of lowest
 								// The roots of both are joined; entries only ever point to smaller
 								// labels, the order cleanUp depends on.
-								int a = mSameLabels[lowest], b = tempValues[i];
-								while( mSameLabels[a] != a ) a = mSameLabels[a];
-								while( mSameLabels[b] != b ) b = mSameLabels[b];
-								if( a < b ) mSameLabels[b] = a; else mSameLabels[a] = b;
+								Labelizer.joinLabels(mSameLabels, mSameLabels[lowest], tempValues[i]);
 							}
 						}
 					}
@@ -1279,10 +1273,7 @@ public class LabelizerI {
 						// depends on.
 						for(int k = 0; k < tempValues.length; k++) {
 							if(tempValues[k] < 0 && tempValues[k] != lowest) {    //neighbour labels are merged into the label of lowest
-								int a = mSameBlackLabels[-1*lowest], b = tempValues[k];
-								while( mSameBlackLabels[-1*a] != a ) a = mSameBlackLabels[-1*a];
-								while( mSameBlackLabels[-1*b] != b ) b = mSameBlackLabels[-1*b];
-								if( a > b ) mSameBlackLabels[-1*b] = a; else mSameBlackLabels[-1*a] = b;
+								Labelizer.joinBlackLabels(mSameBlackLabels, mSameBlackLabels[-1*lowest], tempValues[k]);
 							}
 						}
 					}				
@@ -1322,10 +1313,7 @@ public class LabelizerI {
 						// depends on.
 						for(int k = 0; k < tempValues.length; k++) {
 							if(tempValues[k] > 0 && tempValues[k] != lowest) {    //neighbour labels are merged into the label of lowest
-								int a = mSameLabels[lowest], b = tempValues[k];
-								while( mSameLabels[a] != a ) a = mSameLabels[a];
-								while( mSameLabels[b] != b ) b = mSameLabels[b];
-								if( a < b ) mSameLabels[b] = a; else mSameLabels[a] = b;
+								Labelizer.joinLabels(mSameLabels, mSameLabels[lowest], tempValues[k]);
 							}
 						}
 					}

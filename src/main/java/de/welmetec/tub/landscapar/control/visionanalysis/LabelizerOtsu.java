@@ -658,10 +658,7 @@ public class LabelizerOtsu {
 									// The roots of both are joined toward the label closer to zero,
 									// that is, the older one. cleanUp relies on this to resolve
 									// them in one pass.
-									int a = this.mSameBlackLabels[this.lowest * -1], b = num;
-									while (this.mSameBlackLabels[a * -1] != a) a = this.mSameBlackLabels[a * -1];
-									while (this.mSameBlackLabels[b * -1] != b) b = this.mSameBlackLabels[b * -1];
-									if (a > b) this.mSameBlackLabels[b * -1] = a; else this.mSameBlackLabels[a * -1] = b;
+									Labelizer.joinBlackLabels(this.mSameBlackLabels, this.mSameBlackLabels[this.lowest * -1], num);
 								}
 							}
 
@@ -711,10 +708,7 @@ public class LabelizerOtsu {
                             if(num>0){
                                 if(num!=this.lowest){
                                      // The roots are joined; bright equivalences only ever point to a smaller label.
-                                     int a = this.mSameLabels[this.lowest], b = num;
-                                     while (this.mSameLabels[a] != a) a = this.mSameLabels[a];
-                                     while (this.mSameLabels[b] != b) b = this.mSameLabels[b];
-                                     if (a < b) this.mSameLabels[b] = a; else this.mSameLabels[a] = b;
+                                     Labelizer.joinLabels(this.mSameLabels, this.mSameLabels[this.lowest], num);
                                 }
                             }
                         }

@@ -486,10 +486,7 @@ public class LabelizerRahul {
                             mResult[y + 1][x + 1] = mSameLabels[lowest];
                             for(int neighbour : tempValues){
                             	if(neighbour>0&&neighbour!=lowest){
-                            		int rootA = mSameLabels[lowest], rootB = neighbour;
-                            		while(mSameLabels[rootA] != rootA) rootA = mSameLabels[rootA];
-                            		while(mSameLabels[rootB] != rootB) rootB = mSameLabels[rootB];
-                            		if(rootA < rootB) mSameLabels[rootB] = rootA; else mSameLabels[rootA] = rootB;
+                            		Labelizer.joinLabels(mSameLabels, mSameLabels[lowest], neighbour);
                             	}//end if tempvalue
                             }//end for tempvalues
                         }//end if else lowest
@@ -524,10 +521,7 @@ public class LabelizerRahul {
 	                            mResult[y + 1][x + 1] = mSameBlackLabels[lowest*-1];
 	                            for(int neighbour : tempValues){
 	                            	if(neighbour 	< 0&&neighbour!=lowest){
-	                            		int rootA = mSameBlackLabels[lowest*-1], rootB = neighbour;
-	                            		while(mSameBlackLabels[rootA*-1] != rootA) rootA = mSameBlackLabels[rootA*-1];
-	                            		while(mSameBlackLabels[rootB*-1] != rootB) rootB = mSameBlackLabels[rootB*-1];
-	                            		if(rootA > rootB) mSameBlackLabels[rootB*-1] = rootA; else mSameBlackLabels[rootA*-1] = rootB;
+	                            		Labelizer.joinBlackLabels(mSameBlackLabels, mSameBlackLabels[lowest*-1], neighbour);
 	                            	}//end if tempvalue
 	                            }//end for tempvalues
 	                        }//end if else lowest
