@@ -62,17 +62,17 @@ public abstract class AbstractCamera {
     /**
      * Saves the current preview to disk and returns the path to this file
      *
-     * @param saveToStorage				whether the image should be saved to the filesystem or not
+     * @param withCameraPicture		whether the camera's picture lies under the rendered image
      */
-    public abstract String savePicture(final ByteBuffer buffer, final int width, final int height, boolean saveToStorage);
+    public abstract String savePicture(final ByteBuffer buffer, final int width, final int height, boolean withCameraPicture);
 
     /**
      * Saves the current preview to disk
      *
-     * @param saveToStorage				whether the image should be saved to the filesystem or not
-     * @param mIsMaskning 				depending on how the path should look like
+     * @param withCameraPicture		whether the camera's picture lies under the rendered image
+     * @param toFacebook 				whether to open the Facebook page instead of the share sheet
      */
-    public abstract String sharePicture(ByteBuffer buffer, int width, int height, boolean saveToStorage, boolean mIsMaskning);
+    public abstract String sharePicture(ByteBuffer buffer, int width, int height, boolean withCameraPicture, boolean toFacebook);
 
     /**
      * Getter for the stretch factor of the camera image

@@ -26,7 +26,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.util.List;
@@ -41,7 +40,7 @@ import yang.model.DebugYang;
 public class AndroidCamera extends AbstractCamera {
 
 	/**
-	 * When true, both sharePicture and savePicture draw the watermark, whatever their wasdrawn
+	 * When true, both sharePicture and savePicture draw the watermark, whatever their toFacebook
 	 * argument says.
 	 */
 	public static boolean DRAW_WATERMARK = true;
@@ -298,7 +297,7 @@ public class AndroidCamera extends AbstractCamera {
 	 * width*height 4-byte pixels, row by row.
 	 */
 	private Bitmap createSavePicture(ByteBuffer byteBuffer, final int width,
-			final int height, boolean takeScreenshot, boolean wasdrawn) {
+			final int height, boolean withCameraPicture, boolean drawWatermark) {
 		// stop preview and read preview buffer
 		mCamView.stopPreview();
 
@@ -310,8 +309,8 @@ public class AndroidCamera extends AbstractCamera {
 		// 1920 and off_x 40.
 		float scale = (float) height / (float) h;
 		int off_x = (int) (((float) width - ((float) w * scale)) / 2);
-		((Buffer) byteBuffer).rewind();
-		int pixelsBuffer[] = new int[width * height];
+		byteBuffer.rewind();
+		int[] pixelsBuffer = new int[width * height];
 		// asIntBuffer starts at the byte buffer's current position, which is why the buffer is
 		// rewound first.
 		IntBuffer ib = byteBuffer.asIntBuffer().asReadOnlyBuffer();
@@ -330,7 +329,7 @@ public class AndroidCamera extends AbstractCamera {
 		}
 
 		Bitmap newbm;
-		if (takeScreenshot) {
+		if (withCameraPicture) {
 			newbm = mCamView.getCurrentPreviewBitmap();
 		} else {
 			newbm = Bitmap.createBitmap(mCamView.mPreview.mWidth,
@@ -374,7 +373,7 @@ public class AndroidCamera extends AbstractCamera {
 			ex.printStackTrace();
 		}
 
-		if (wasdrawn) {
+		if (drawWatermark) {
 			// Places the watermark half its own height in from the right and bottom edges.
 			newbmcanvas.drawBitmap(watermark, w
 					- (watermark.getWidth() + watermark.getHeight() / 2), h
@@ -385,10 +384,10 @@ public class AndroidCamera extends AbstractCamera {
 
 	@Override
 	public String sharePicture(ByteBuffer byteBuffer, final int width,
-			final int height, boolean takeScreenshot, boolean wasdrawn) {
-		// The watermark follows DRAW_WATERMARK. wasdrawn only chooses between the share sheet and
+			final int height, boolean withCameraPicture, boolean toFacebook) {
+		// The watermark follows DRAW_WATERMARK. toFacebook only chooses between the share sheet and
 		// opening the Facebook page.
-		Bitmap bmap = createSavePicture(byteBuffer, width, height, takeScreenshot,
+		Bitmap bmap = createSavePicture(byteBuffer, width, height, withCameraPicture,
 				DRAW_WATERMARK);
 
 		FileOutputStream fos = null;
@@ -422,7 +421,7 @@ public class AndroidCamera extends AbstractCamera {
 
 			new SingleMediaScanner(mActivity, file);
 			// sharing
-			if (!wasdrawn) {
+			if (!toFacebook) {
 
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("image/png");
@@ -489,8 +488,8 @@ public class AndroidCamera extends AbstractCamera {
 
 	@Override
 	public String savePicture(ByteBuffer byteBuffer, final int width,
-			final int height, boolean takeScreenshot) {
-		Bitmap bmap = createSavePicture(byteBuffer, width, height, takeScreenshot,
+			final int height, boolean withCameraPicture) {
+		Bitmap bmap = createSavePicture(byteBuffer, width, height, withCameraPicture,
 				DRAW_WATERMARK);
 		try {
 			final String filename = "LandscapAR_" + System.currentTimeMillis()

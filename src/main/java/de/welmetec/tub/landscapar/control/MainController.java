@@ -204,12 +204,12 @@ public class MainController extends YangProgramStateSystem {
 		}
 	}
 
-	public String shareCurrent(ByteBuffer currentPicture, boolean drawLogo, boolean drawName) {
-		return mCamera.sharePicture(currentPicture, mGraphics.mScreenWidth, mGraphics.mScreenHeight, drawLogo, drawName);
+	public String shareCurrent(ByteBuffer currentPicture, boolean withCameraPicture, boolean toFacebook) {
+		return mCamera.sharePicture(currentPicture, mGraphics.mScreenWidth, mGraphics.mScreenHeight, withCameraPicture, toFacebook);
 	}
 
-	public String saveCurrent(ByteBuffer currentPicture, boolean drawname) {
-		return mCamera.savePicture(currentPicture, mGraphics.mScreenWidth, mGraphics.mScreenHeight, drawname);
+	public String saveCurrent(ByteBuffer currentPicture, boolean withCameraPicture) {
+		return mCamera.savePicture(currentPicture, mGraphics.mScreenWidth, mGraphics.mScreenHeight, withCameraPicture);
 	}
 
 	@Override
