@@ -82,14 +82,10 @@ public class RGBPicture extends AbstractPicture {
     public float getIntensityF(final float x, final float y) {
         // Same mapping as getIndexX and getIndexY. Coordinates outside the image and a null bitmap
         // return 0 instead of throwing.
-        int tempX = (int) (((x + this.mRatio) / (this.mRatio) / 2f) * (this.mWidth - 1));
-        float factorYFloat = ((-y + 1f) / 2f);
-        int tempY = (int) (factorYFloat * (this.mHeight - 1));
-        if (mPicture != null && tempX >= 0 && tempX < this.mWidth && tempY >= 0 && tempY < this.mHeight) {
-            this.currentPixel = this.mPicture.getPixel((int) (((x + this.mRatio) / (this.mRatio) / 2f)
-                            * (this.mWidth - 1)),
-                    (int) (factorYFloat
-                            * (this.mHeight - 1)));
+        int indexX = getIndexX(x);
+        int indexY = getIndexY(y);
+        if (mPicture != null && indexX >= 0 && indexX < this.mWidth && indexY >= 0 && indexY < this.mHeight) {
+            this.currentPixel = this.mPicture.getPixel(indexX, indexY);
 
             // BT.601 luma scaled by 1/255: black gives 16/255 ≈ 0.063 and white gives 235/255 ≈
             // 0.922, so results stay within that range.
@@ -138,13 +134,13 @@ public class RGBPicture extends AbstractPicture {
     /**
      * The cast truncates toward zero, so values slightly below -mRatio still land on column 0.
      */
-    public final int getIndexX(float previousX) {
-        return (int) (((previousX + this.mRatio) / (this.mRatio) / 2f)
+    public final int getIndexX(float x) {
+        return (int) (((x + this.mRatio) / (this.mRatio) / 2f)
                 * (this.mWidth - 1));
     }
 
-    public final int getIndexY(float previousY) {
-        return (int) (((-previousY + 1f) / 2f)
+    public final int getIndexY(float y) {
+        return (int) (((-y + 1f) / 2f)
                 * (this.mHeight - 1));
     }
 

@@ -40,16 +40,12 @@ public class YUVPicture extends AbstractPicture {
 
     @Override
     public final boolean checkSaturation(int x, int y, int colorChromaMin, int colorChromaMax) {
-        byte[] mm = mImage;
-        int h = mWidth;
-        int w = mHeight;
-
         // y / 2 and x / 2 are integer divisions, so every 2x2 block of pixels shares one chroma
         // pair. The chroma plane starts after the mWidth*mHeight luma bytes. Each chroma row is
         // mWidth bytes long, holding mWidth/2 pairs of [V U]. For 640x480 and pixel (5,3), V is at
         // 307200 + 640*1 + 2*2 = 307844 and U is at 307845.
-        uv1 = ((int) mm[h * w + h * ((int) Math.floor(y / 2)) + ((int) Math.floor(x / 2)) * 2]);
-        uv2 = ((int) mm[h * w + h * ((int) Math.floor(y / 2)) + ((int) Math.floor(x / 2)) * 2 + 1]);
+        uv1 = mImage[mWidth * mHeight + mWidth * (y / 2) + (x / 2) * 2];
+        uv2 = mImage[mWidth * mHeight + mWidth * (y / 2) + (x / 2) * 2 + 1];
 
         // Masking with 0xff reads the byte as unsigned 0..255. Subtracting 128 centres it to
         // -128..127, which is the scale colorChromaMin and colorChromaMax are compared against.
@@ -90,8 +86,7 @@ public class YUVPicture extends AbstractPicture {
         if (val < 0) {
             val += 256;
         }
-        float normVal = val / 255f;
-        return normVal;
+        return val / 255f;
     }
 
     /**
@@ -103,7 +98,7 @@ public class YUVPicture extends AbstractPicture {
      */
     @Override
     public final int getChromaU(int x, int y) {
-        uv2 = mImage[mWidth * mHeight + mWidth * ((int) Math.floor(y / 2)) + ((int) Math.floor(x / 2)) * 2 + 1];
+        uv2 = mImage[mWidth * mHeight + mWidth * (y / 2) + (x / 2) * 2 + 1];
         return (uv2 & 0xff) - 128;
     }
 
@@ -116,7 +111,7 @@ public class YUVPicture extends AbstractPicture {
      */
     @Override
     public final int getChromaV(int x, int y) {
-        uv1 = mImage[mWidth * mHeight + mWidth * ((int) Math.floor(y / 2)) + ((int) Math.floor(x / 2)) * 2];
+        uv1 = mImage[mWidth * mHeight + mWidth * (y / 2) + (x / 2) * 2];
         return (uv1 & 0xff) - 128;
     }
 
@@ -134,12 +129,11 @@ public class YUVPicture extends AbstractPicture {
 
         int index = yi * mWidth + xi;
         if (mImage != null && index < mImage.length) {
-            int val = mImage[yi * mWidth + xi];
+            int val = mImage[index];
             if (val < 0) {
                 val += 256;
             }
-            float normalized = val / 255f;
-            return normalized;
+            return val / 255f;
         } else {
             return 0f;
         }
@@ -150,7 +144,7 @@ public class YUVPicture extends AbstractPicture {
      * @return normalized x coordinate
      */
     public final float getNormX(int x) {
-        float m = (float) x / ((float) mWidth);
+        float m = (float) x / mWidth;
         return ((2 * m) * mRatio) - mRatio;
     }
 
@@ -159,9 +153,8 @@ public class YUVPicture extends AbstractPicture {
      * @return normalized y coordinate
      */
     public final float getNormY(int y) {
-        final float m = (float) y / (float) mHeight;
-        float result = (1 - (2 * m));
-        return result;
+        final float m = (float) y / mHeight;
+        return 1 - (2 * m);
     }
 
     /**
@@ -173,8 +166,7 @@ public class YUVPicture extends AbstractPicture {
     public final int getIndexX(float x) {
         // Maps x from [-mRatio, mRatio] onto [0, mWidth-1]. x = -mRatio gives 0 and x = mRatio
         // gives mWidth-1. The cast truncates toward zero.
-        int xi = (int) ((((x + mRatio) / mRatio) / 2f) * (mWidth - 1));
-        return xi;
+        return (int) ((((x + mRatio) / mRatio) / 2f) * (mWidth - 1));
     }
 
     /**
@@ -186,8 +178,7 @@ public class YUVPicture extends AbstractPicture {
     public final int getIndexY(float y) {
         // The y axis is flipped: y = 1 gives the top row 0, and y = -1 gives the bottom row
         // mHeight-1.
-        int yi = (int) ((((-y + 1) / 2) * (mHeight - 1)));
-        return yi;
+        return (int) ((((-y + 1) / 2) * (mHeight - 1)));
     }
 
     /**
@@ -202,7 +193,7 @@ public class YUVPicture extends AbstractPicture {
         int xi = getIndexX(x);
         int yi = getIndexY(y);
 
-        uv2 = mImage[mWidth * mHeight + mWidth * ((int) Math.floor(yi / 2)) + ((int) Math.floor(xi / 2)) * 2 + 1];
+        uv2 = mImage[mWidth * mHeight + mWidth * (yi / 2) + (xi / 2) * 2 + 1];
         // Divides by 128 so the centred chroma falls in [-1, 127/128].
         return ((uv2 & 0xff) - 128) / 128f;
     }
@@ -219,7 +210,7 @@ public class YUVPicture extends AbstractPicture {
         int xi = getIndexX(x);
         int yi = getIndexY(y);
 
-        uv1 = mImage[mWidth * mHeight + mWidth * ((int) Math.floor(yi / 2)) + ((int) Math.floor(xi / 2)) * 2];
+        uv1 = mImage[mWidth * mHeight + mWidth * (yi / 2) + (xi / 2) * 2];
         return ((uv1 & 0xff) - 128) / 128f;
     }
 
@@ -235,12 +226,8 @@ public class YUVPicture extends AbstractPicture {
         int xi = getIndexX(x);
         int yi = getIndexY(y);
 
-        byte[] mm = mImage;
-        int h = mWidth;
-        int w = mHeight;
-
-        uv1 = ((int) mm[h * w + h * ((int) Math.floor(yi / 2)) + ((int) Math.floor(xi / 2)) * 2]);
-        uv2 = ((int) mm[h * w + h * ((int) Math.floor(yi / 2)) + ((int) Math.floor(xi / 2)) * 2 + 1]);
+        uv1 = mImage[mWidth * mHeight + mWidth * (yi / 2) + (xi / 2) * 2];
+        uv2 = mImage[mWidth * mHeight + mWidth * (yi / 2) + (xi / 2) * 2 + 1];
 
         uv1 = (uv1 & 0xff) - 128;
         uv2 = (uv2 & 0xff) - 128;
@@ -266,12 +253,8 @@ public class YUVPicture extends AbstractPicture {
         int xi = getIndexX(x);
         int yi = getIndexY(y);
 
-        byte[] mm = mImage;
-        int h = mWidth;
-        int w = mHeight;
-
-        uv1 = ((int) mm[h * w + h * ((int) Math.floor(yi / 2)) + ((int) Math.floor(xi / 2)) * 2]);
-        uv2 = ((int) mm[h * w + h * ((int) Math.floor(yi / 2)) + ((int) Math.floor(xi / 2)) * 2 + 1]);
+        uv1 = mImage[mWidth * mHeight + mWidth * (yi / 2) + (xi / 2) * 2];
+        uv2 = mImage[mWidth * mHeight + mWidth * (yi / 2) + (xi / 2) * 2 + 1];
 
         uv1 = (uv1 & 0xff) - 128;
         uv2 = (uv2 & 0xff) - 128;
@@ -356,7 +339,7 @@ public class YUVPicture extends AbstractPicture {
                     continue;
                 }
 
-                int index = (yIndex) * mWidth + (xi + i);
+                int index = yIndex * mWidth + xIndex;
                 int val = mImage[index];
                 if (val < 0) {
                     val += 256;
