@@ -57,7 +57,7 @@ public class ARCameraView extends SurfaceView implements SurfaceHolder.Callback,
 
 	private String continuous;
 
-	private Integer yv;
+	private Integer yv12Format;
 
 	public float mCameraRatio;
 
@@ -96,18 +96,18 @@ public class ARCameraView extends SurfaceView implements SurfaceHolder.Callback,
         
         
         // Install a SurfaceHolder.Callback so we get notified when the underlying surface is created and destroyed.
-        SurfaceHolder mHolder = this.getHolder();
+        SurfaceHolder holder = this.getHolder();
         // Required for camera preview surfaces on Android versions before 3.0; ignored on later
         // ones.
-        mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-		mHolder.addCallback(this);
+        holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+		holder.addCallback(this);
 		
 		try{
 			
 			// Throws on platforms without this field, leaving continuous null so the matching
 			// focus-mode branch is skipped.
-			Field m = Camera.Parameters.class.getDeclaredField("FOCUS_MODE_CONTINUOUS_VIDEO");
-			continuous = (String) m.get(null);
+			Field field = Camera.Parameters.class.getDeclaredField("FOCUS_MODE_CONTINUOUS_VIDEO");
+			continuous = (String) field.get(null);
 			DebugYang.println("continuous is: " + continuous);
 			
 		} catch (Exception e){
@@ -116,10 +116,10 @@ public class ARCameraView extends SurfaceView implements SurfaceHolder.Callback,
 		
 		try{
 			// Falls back to NOT_DEFINED where ImageFormat has no YV12 field.
-			Field m = ImageFormat.class.getDeclaredField("YV12");
-			yv = (Integer) m.getInt(Integer.class);
+			Field field = ImageFormat.class.getDeclaredField("YV12");
+			yv12Format = field.getInt(Integer.class);
 		} catch (Exception e){
-			yv= NOT_DEFINED;
+			yv12Format = NOT_DEFINED;
 		}
      
         
@@ -178,23 +178,23 @@ public class ARCameraView extends SurfaceView implements SurfaceHolder.Callback,
 			e.printStackTrace();
 		}
 		
-		int mTargetPhotoWidth;
-		int mTargetPhotoHeight;
+		int targetPhotoWidth;
+		int targetPhotoHeight;
 		if (mMainController.mIsLowMemDevice){
-			mTargetPhotoWidth = 1200;
-			mTargetPhotoHeight  = 800;
+			targetPhotoWidth = 1200;
+			targetPhotoHeight  = 800;
 		} else {
-			mTargetPhotoWidth = 3100;
-			mTargetPhotoHeight  = 2100;
+			targetPhotoWidth = 3100;
+			targetPhotoHeight  = 2100;
 			
 		}
 		
 		
 		int maxWidth = Integer.MIN_VALUE;
 		int maxHeight = Integer.MIN_VALUE;
-		float myRatio = 0;
+		float photoRatio = 0;
 			
-		// When off, myRatio stays 0, so the preview loop favours the smallest width/height ratio.
+		// When off, photoRatio stays 0, so the preview loop favours the smallest width/height ratio.
 		if (PREVIEW_PHOTO_RATIO_CONSISTENCY){
 		
 			for (Camera.Size pictureSize_: cameraparams.getSupportedPictureSizes()){
@@ -203,14 +203,14 @@ public class ARCameraView extends SurfaceView implements SurfaceHolder.Callback,
 				// Takes a size only if both sides are at least the current maximum and within the
 				// caps. Example: with caps 3100x2100 and sizes 3264x2448, 2592x1944, 2048x1536, it
 				// picks 2592x1944, ratio 1.333.
-				if (maxHeight <= pictureSize_.height &&  pictureSize_.height <= mTargetPhotoHeight){
-					if (maxWidth <= pictureSize_.width &&  pictureSize_.width <= mTargetPhotoWidth){
+				if (maxHeight <= pictureSize_.height &&  pictureSize_.height <= targetPhotoHeight){
+					if (maxWidth <= pictureSize_.width &&  pictureSize_.width <= targetPhotoWidth){
 						maxHeight = pictureSize_.height;
 						maxWidth = pictureSize_.width;
 					}
 				}
 			}
-			myRatio = (float)maxWidth/maxHeight;
+			photoRatio = (float)maxWidth/maxHeight;
 			
 			cameraparams.setPictureSize(maxWidth, maxHeight);
 			
@@ -231,12 +231,12 @@ public class ARCameraView extends SurfaceView implements SurfaceHolder.Callback,
 			
 				if (previewSize_.width <= w &&  previewSize_.height <= h){
 					
-						if (Math.abs(myRatio - ((float)previewSize_.width/previewSize_.height)) <= bestRatioDiff){
+						if (Math.abs(photoRatio - ((float)previewSize_.width/previewSize_.height)) <= bestRatioDiff){
 							
 							// A closer ratio always wins; among equal ratios the larger size does.
-									if (Math.abs(myRatio - ((float)previewSize_.width/previewSize_.height)) < bestRatioDiff
+									if (Math.abs(photoRatio - ((float)previewSize_.width/previewSize_.height)) < bestRatioDiff
 											|| (previewSize_.width >= mPreviewWidth &&  previewSize_.height >= mPreviewHeight)){
-										 bestRatioDiff = Math.abs(myRatio - ((float)previewSize_.width/previewSize_.height));
+										 bestRatioDiff = Math.abs(photoRatio - ((float)previewSize_.width/previewSize_.height));
 										 mPreviewHeight = previewSize_.height;
 										 mPreviewWidth = previewSize_.width;
 											
@@ -317,16 +317,16 @@ public class ARCameraView extends SurfaceView implements SurfaceHolder.Callback,
 		DisplayMetrics metrics = new DisplayMetrics();
 	    WindowManager wm = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
 	    wm.getDefaultDisplay().getMetrics(metrics);
-		int smaller_is_screen_width = metrics.widthPixels;
-		int bigger_is_screen_height = metrics.heightPixels;
+		int displayWidth = metrics.widthPixels;
+		int displayHeight = metrics.heightPixels;
     	
 		// Orders the dimensions for landscape: the larger side always becomes mScreenWidth.
-		if (smaller_is_screen_width < bigger_is_screen_height){
-		    mScreenWidth = bigger_is_screen_height;
-		    mScreenHeight = smaller_is_screen_width;
+		if (displayWidth < displayHeight){
+		    mScreenWidth = displayHeight;
+		    mScreenHeight = displayWidth;
 		} else {
-		    mScreenWidth = smaller_is_screen_width;
-		    mScreenHeight = bigger_is_screen_height;
+		    mScreenWidth = displayWidth;
+		    mScreenHeight = displayHeight;
 
 		}
 		
@@ -486,8 +486,8 @@ public class ARCameraView extends SurfaceView implements SurfaceHolder.Callback,
 		try {
 			// Looked up by reflection; if the lookup fails, the default camera is opened and its
 			// supported resolutions are recorded instead.
-			Method gna = Class.forName("android.hardware.Camera").getMethod("getNumberOfCameras");
-			numOfCameras = (Integer) gna.invoke(null);
+			Method getNumberOfCameras = Class.forName("android.hardware.Camera").getMethod("getNumberOfCameras");
+			numOfCameras = (Integer) getNumberOfCameras.invoke(null);
 		} catch (Throwable e) {
 			
 			// get preferred preview and photo resolutions!
