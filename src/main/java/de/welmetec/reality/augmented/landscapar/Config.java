@@ -8,7 +8,7 @@ public class Config {
 	/**
 	 * This always returns a new LandscapeCreatorState as the start state.
 	 */
-	public static ProgramState init(MainController mMainController) {
+	public static ProgramState init(MainController mainController) {
 		return new LandscapeCreatorState();
 	}
 }

@@ -184,7 +184,7 @@ public class LandscapARActivity extends YangActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
-			String permissions[], int[] grantResults) {
+			String[] permissions, int[] grantResults) {
 		// Any other request code is ignored without effect.
 		switch (requestCode) {
 			case PERMISSIONS: {
