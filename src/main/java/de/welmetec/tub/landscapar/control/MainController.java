@@ -53,10 +53,10 @@ public class MainController extends YangProgramStateSystem {
 
 	public boolean mStarted = false;
 
-	public MainController(AbstractCamera camera, AbstractSystemCaller callback) {
+	public MainController(AbstractCamera camera, AbstractSystemCaller systemCaller) {
 		super(AUTO_START, true);
 		mCamera = camera;
-		mSystemCaller = callback;
+		mSystemCaller = systemCaller;
 		camera.setMainController(this);
 		super.setUpdateMode(UpdateMode.ASYNCHRONOUS);
 		// maxMemory in bytes divided by 1024 and then by 1000, e.g. 33554432 gives about 32.8,
