@@ -53,15 +53,15 @@ public class HomographyCubeTest extends MarchingState {
 			// Depth testing is off so the 2D overlay is not hidden by the cubes.
 			mGraphics.switchZBuffer(false);
 			mGraphics2D.activate();
-			mGraphics2D.drawStringLegacy(0, .8f, 0.1f, 0, 0, 0, "x="+(float)mTracker.mHomography.mCamXYZ[0]+" " +
+			mGraphics2D.drawStringLegacy(0, .8f, 0.1f, 0, 0, 0, "x="+(float)homog.mCamXYZ[0]+" " +
 					"y="+(float)homog.mCamXYZ[1]+" " +
 					"z="+(float)homog.mCamXYZ[2]);
-			mGraphics2D.drawStringLegacy(0, .65f, 0.1f, 0, 0, 0, "lX="+(float)mTracker.mHomography.mLookAt[0] +"; "+
+			mGraphics2D.drawStringLegacy(0, .65f, 0.1f, 0, 0, 0, "lX="+(float)homog.mLookAt[0] +"; "+
 					"lY="+(float)homog.mLookAt[1] +"; "+
 					"lZ="+(float)homog.mLookAt[2]);
 			
 			if(mDrawHomographyProjection){
-				double projections[][] = mTracker.mHomography.getProjections();
+				double[][] projections = homog.getProjections();
 				mGraphics.bindTexture(null);
 				mGraphics2D.setWhite();
 				for(int icorner=0; icorner<4; icorner++){

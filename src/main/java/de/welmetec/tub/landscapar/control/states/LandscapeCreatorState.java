@@ -212,7 +212,7 @@ public class LandscapeCreatorState extends MarchingState {
         super.postInit();
 
         // on SDK version 16, lightmapping is turned off unless ALWAYS_LIGHTMAPPING is set
-        USE_LIGHTMAP = (!Debug.ALWAYS_LIGHTMAPPING && (((MainController)mStateSystem).mSystemCaller.getSDKVersion() == 16)) ? false : true;
+        USE_LIGHTMAP = Debug.ALWAYS_LIGHTMAPPING || mStateSystem.mSystemCaller.getSDKVersion() != 16;
         mLandscape.mCreateLightmap = USE_LIGHTMAP;
 
     }
@@ -220,7 +220,7 @@ public class LandscapeCreatorState extends MarchingState {
     public boolean isLandscapeCreated() {
 
 		// True only for STATE_VIEWING and STATE_PHOTO.
-		return (mFlowState < STATE_VIEWING) || (mFlowState == STATE_WAITING) ? false : true;
+		return mFlowState >= STATE_VIEWING && mFlowState != STATE_WAITING;
 	}
 
     public int getFlowState() {
@@ -260,15 +260,15 @@ public class LandscapeCreatorState extends MarchingState {
 		// maxMemory is divided by 1024 and then 1000. A 24 MiB heap gives 24.576 and passes, while
 		// 23 MiB gives 23.552 and fails. When it fails, onStep does nothing, derivedDraw shows
 		// only the message, and any raw event exits the process.
-		mNotEnoughMem =  (Runtime.getRuntime().maxMemory() / 1024f / 1000f <= 24) ? true : false;
+		mNotEnoughMem =  Runtime.getRuntime().maxMemory() / 1024f / 1000f <= 24;
 
 
 		// the texture size depends on the screen width
 		textureSize = mGraphics.mScreenWidth <= 320 ? 256 : mGraphics.mScreenWidth <= 800 ? 512 : 1024;
 		mLandscape.initDefaultCompletely(mGraphics3D, textureSize);
-		// PATCHES_Y divides the labelizer width at 447. The smaller value gives fewer patches on
+		// PATCHES_Y divides the labelizer width in onStep. The smaller value gives fewer patches on
 		// small or low-memory devices.
-		PATCHES_Y = (((MainController)mStateSystem).mIsLowMemDevice || mGraphics.mScreenWidth <= 400) ? 64 : 100;
+		PATCHES_Y = (mStateSystem.mIsLowMemDevice || mGraphics.mScreenWidth <= 400) ? 64 : 100;
 
 
 
@@ -278,14 +278,14 @@ public class LandscapeCreatorState extends MarchingState {
 		// -- GUI INIT CALLS --
 
 		mGUI = new LandscapeGUI(mStateSystem, this);
-		mGUI.init(((MainController) mStateSystem).mCamera.getBarWidth(), mStrings);
+		mGUI.init(mStateSystem.mCamera.getBarWidth(), mStrings);
 
 
-		mStretch = ((MainController) mStateSystem).mCamera.getStretch();
+		mStretch = mStateSystem.mCamera.getStretch();
 		mTracker.mStretch = mStretch;
 		mTracker.mHomography.mStretch = mStretch;
-		mTracker.mHomography.mRatioRelation = ((MainController) mStateSystem).mCamera.getRatioRelation();
-		mTracker.mHomography.setRatio(((MainController) mStateSystem).mCamera.getPreviewRatio());
+		mTracker.mHomography.mRatioRelation = mStateSystem.mCamera.getRatioRelation();
+		mTracker.mHomography.setRatio(mStateSystem.mCamera.getPreviewRatio());
 
 
 		mGraphics3D.activate();
@@ -383,14 +383,14 @@ public class LandscapeCreatorState extends MarchingState {
         // check the distance to the paper via the perimeter ratio; once the distance is OK,
         // the lower threshold is used to keep it OK
 
-        float MIN_PERI_RATIO = mDistanceOK ? MIN_PERI_RATIO1 : MIN_PERI_RATIO2;
+        float minPeriRatio = mDistanceOK ? MIN_PERI_RATIO1 : MIN_PERI_RATIO2;
 
         // Hysteresis: once the distance is OK it stays OK while the ratio exceeds 1.07, but once
         // lost it needs more than 1.1 to come back. A ratio of 1.08 keeps an OK state but never
         // restores a lost one. The first MIN_CORRECT_FRAMES good frames, top view mode and a ratio
         // of 0 always count as OK.
         mDistanceOK = mFrameOKCount < MIN_CORRECT_FRAMES || mTracker.mTopViewMode ||
-                mPeriRatio == 0 || (mPeriRatio > MIN_PERI_RATIO);
+                mPeriRatio == 0 || (mPeriRatio > minPeriRatio);
 
         mCornersInScreen = mTracker.cornersInScreen();
 
@@ -398,7 +398,7 @@ public class LandscapeCreatorState extends MarchingState {
 
         mGUI.mScanButton.mEnabled =     mCornersInScreen &&
                 mDropFrameCount == 0 &&
-                ((MainController) mStateSystem).mLogoCounter <= 0f
+                mStateSystem.mLogoCounter <= 0f
                 && mDistanceOK && (mGUI.mBoxMessage == null);
 
 
@@ -409,7 +409,7 @@ public class LandscapeCreatorState extends MarchingState {
             float[] sd = mTracker.getCamera().getLookDirectionSwallow();
             // The wind strength comes from the microphone level. A level of 0.01 gives 0.35.
             // Levels up to 0.00015625 give 0 after the clamp.
-            float dd = (float)Math.sqrt(((MainController) mStateSystem).mMicrophoneLevel) * 4f - 0.05f;
+            float dd = (float)Math.sqrt(mStateSystem.mMicrophoneLevel) * 4f - 0.05f;
             if (dd < 0) dd = 0;
             mLandscape.mSnowWeather.mUseWind = true;
             mLandscape.mSnowWeather.mWindFriction = 0.9f;
@@ -441,7 +441,7 @@ public class LandscapeCreatorState extends MarchingState {
 
             Thread t = new Thread() {
                 public void run() {
-                    Bitmap cameraCanvas = ((MainController) mStateSystem).mCamera.picture;
+                    Bitmap cameraCanvas = mStateSystem.mCamera.picture;
 
                     try {
                         // The width follows the paper ratio. A picture 960 high with ratio 1.294
@@ -567,7 +567,7 @@ public class LandscapeCreatorState extends MarchingState {
 
         final boolean drawProjectionMask;
 
-        if (((MainController) mStateSystem).mLogoCounter > 0f) {
+        if (mStateSystem.mLogoCounter > 0f) {
             mGraphics2D.activate();
             mGUI.draw();
 
@@ -613,7 +613,7 @@ public class LandscapeCreatorState extends MarchingState {
 
 
 
-		if (((MainController) mStateSystem).mCamera.picture != null) {
+		if (mStateSystem.mCamera.picture != null) {
 
             // a new picture has been taken, start the terrain creation from it
             if (!mPictureProcessed) {
@@ -640,7 +640,7 @@ public class LandscapeCreatorState extends MarchingState {
 
 
 
-		// This runs once after each raise, from the snap at 403.
+		// This runs once after each raise, from the snap in onStep.
 		if (mTerrainRaised) {
 
 			// after each raising, refresh because something might have
@@ -692,19 +692,19 @@ public class LandscapeCreatorState extends MarchingState {
 		// reset the frame count if the frame is bad
 
 		if (!framesOk) {
-			// This also undoes the increment at 634 when adaptation rejected the frame. That
+			// This also undoes the increment above when adaptation rejected the frame. That
 			// increment takes the count from 0 to 1 even though framesOk was just set false.
 			mFrameOKCount = 0;
 		}
 
 		// The mask shows only before a landscape exists, after more than MIN_CORRECT_FRAMES good
 		// frames, and while no box other than the top-scan help is open.
-		drawProjectionMask = !landscapeCreated && mFrameOKCount > MIN_CORRECT_FRAMES && (mGUI.mBoxMessage == null || mGUI.mBoxMessage == mTopScanHelp) ? true : false;
+		drawProjectionMask = !landscapeCreated && mFrameOKCount > MIN_CORRECT_FRAMES && (mGUI.mBoxMessage == null || mGUI.mBoxMessage == mTopScanHelp);
 
 		if (framesOk) {
 
 			// Dropped frames are cleared only after a run of good frames. Each bad frame adds one
-			// at 725, and more than 60 shows the no-paper message.
+			// below, and more than 60 shows the no-paper message.
 			if (mFrameOKCount > MIN_CORRECT_FRAMES) mDropFrameCount = 0;
 
 			// while scanning, the landscape is clipped according to the extraction progress
@@ -713,7 +713,7 @@ public class LandscapeCreatorState extends MarchingState {
 			if (!landscapeCreated && mLabelizer != null) {
 
 				// Step values 0, 1 and 2 are set in that order by the scan in onStep. Any other
-				// value, including the -1 set by resetState, gives 0, which skips drawing at 676.
+				// value, including the -1 set by resetState, gives 0, which skips drawing below.
 				switch (mProgressStep) {
 					case 0:	clipPlaneRight = mLabelizer.getProgress() * 0.8f; break;	// Labelizer 0% ... 80%
 					case 1: clipPlaneRight = 0.82f; break; // terrain heights 82%
@@ -742,7 +742,7 @@ public class LandscapeCreatorState extends MarchingState {
 			if (clipPlaneRight > 0 && mFlowState != STATE_WAITING) {
 
                     // The lightmap is used only once the terrain is fully raised and at least 0.1
-                    // timer units have passed since the raise finished at 406.
+                    // timer units have passed since the raise finished in onStep.
                     mLandscape.drawAll(mLandscape.mTerrainRaise >= 1f && mStateTimer - mTerrainCreatedTime >= 0.1f && USE_LIGHTMAP);
 
 			}
@@ -846,7 +846,7 @@ public class LandscapeCreatorState extends MarchingState {
 		// -- DEBUG DRAWS --
 
 		if (mDrawTexture > 0) {
-			if (((MainController) mStateSystem).mCamera.picture != null && mDrawTexture == 1) {
+			if (mStateSystem.mCamera.picture != null && mDrawTexture == 1) {
 
 				if (mLabelTexture == null && mLabelizer != null) mLabelTexture = mLabelizer.createLabelImage();
 
@@ -953,9 +953,9 @@ public class LandscapeCreatorState extends MarchingState {
 
 		else {
 
-            float mPulsationProgress = (float)Math.abs(Math.sin(mGraphics.mTimer * 5));
+            float pulsationProgress = (float)Math.abs(Math.sin(mGraphics.mTimer * 5));
             // The alpha pulses between 0.6 and 1.
-            mGUI.mStateInfoColor.set(0.9f, 0.8f, 0.1f, 1 - 0.4f * mPulsationProgress);
+            mGUI.mStateInfoColor.set(0.9f, 0.8f, 0.1f, 1 - 0.4f * pulsationProgress);
 
 			if (mDropFrameCount > 60)
 				mGUI.showStateInfo(mNoPaperFoundString, mFlowState > STATE_SCANNING ? mNoPaperFoundViewHelp : mNoPaperFoundHelp);
@@ -986,7 +986,7 @@ public class LandscapeCreatorState extends MarchingState {
 
 		if (mGUI != null && mFlowState != STATE_PHOTO) {
 			mPointerStartTime = System.currentTimeMillis();
-			mNoPointerUpEvent = mGUI.mBoxMessage != null ? true : false;
+			mNoPointerUpEvent = mGUI.mBoxMessage != null;
 
 		}
 	}
@@ -1074,7 +1074,7 @@ public class LandscapeCreatorState extends MarchingState {
 			}
 
 			if (key.startsWith("Focus")) {
-				((MainController) mStateSystem).mCamera.changeFocus();
+				mStateSystem.mCamera.changeFocus();
 			}
 			if (key.startsWith("SetSun")) {
                 mUpdateLightSource = true;
@@ -1138,7 +1138,7 @@ public class LandscapeCreatorState extends MarchingState {
 			}
 
 			if (key.startsWith("Torchmode")) {
-                ((MainController) mStateSystem).mCamera.toggleTorch();
+                mStateSystem.mCamera.toggleTorch();
 			}
 
 
@@ -1151,7 +1151,7 @@ public class LandscapeCreatorState extends MarchingState {
 				resetState();
 			}
 			if (key.startsWith("Paper")) {
-                ((MainController) mStateSystem).mCamera.changeFocus();
+                mStateSystem.mCamera.changeFocus();
 			}
 
 			if (key.startsWith("Debug")) {
@@ -1194,7 +1194,7 @@ public class LandscapeCreatorState extends MarchingState {
         mFlowState = STATE_FINDING;
         mPictureProcessed = true;
         mHomographyActive = INITIAL_HOMOGRAPHY;
-        ((MainController) mStateSystem).mCamera.picture = null;
+        mStateSystem.mCamera.picture = null;
         mStartLabelizing = false;
         mFinishedTerrainScanner = false;
 
@@ -1265,7 +1265,7 @@ public class LandscapeCreatorState extends MarchingState {
 
 
     public MainController getMainController() {
-        return ((MainController)mStateSystem);
+        return mStateSystem;
     }
 
     /**
@@ -1318,11 +1318,11 @@ public class LandscapeCreatorState extends MarchingState {
             mLabelTexture = null;
 
             // recycle any existing bitmap
-          if (((MainController) mStateSystem).mCamera.picture != null) ((MainController) mStateSystem).mCamera.picture.recycle();
-            ((MainController) mStateSystem).mCamera.picture = null;
+          if (mStateSystem.mCamera.picture != null) mStateSystem.mCamera.picture.recycle();
+            mStateSystem.mCamera.picture = null;
 
             System.gc();
-            ((MainController) mStateSystem).mCamera.takePicture(true);
+            mStateSystem.mCamera.takePicture(true);
             mPictureProcessed = false;
             mGUI.refresh();
 

@@ -3,7 +3,6 @@ package de.welmetec.tub.landscapar.control.states;
 import android.graphics.Bitmap;
 
 import de.welmetec.tub.abstractcamera.picture.AbstractPicture;
-import de.welmetec.tub.landscapar.control.MainController;
 import de.welmetec.tub.landscapar.control.visionanalysis.Labelizer;
 import de.welmetec.tub.landscapar.control.visionanalysis.perspective.EdgeMarcher;
 import de.welmetec.tub.landscapar.control.visionanalysis.perspective.PerspectiveTracker;
@@ -48,18 +47,18 @@ public class TakePictureState extends CameraState {
 		// The touch from pointerDown is acted on here, in the draw pass. Clearing pictureprocessed
 		// arms processing of the next captured picture.
 		if (takePicture) {
-			((MainController) mStateSystem).mCamera.takePicture(true);
+			mStateSystem.mCamera.takePicture(true);
 			takePicture = false;
 			pictureprocessed=false;
-			photo=((MainController) mStateSystem).mCamera.picture;
+			photo=mStateSystem.mCamera.picture;
 		}
 
 
 		// The picture may arrive frames later, and pictureprocessed makes sure each capture is
 		// labelled only once. Aspect is width/height, so 800x480 gives about 1.67.
-		if(((MainController) mStateSystem).mCamera.picture != null&&pictureprocessed==false){
-				photo=((MainController) mStateSystem).mCamera.picture;
-				Labelizer labelizer = new Labelizer(new PerspectiveTracker(new EdgeMarcher(), mGraphics3D, (MainController) mStateSystem), photo,mGraphics,false,(float)((MainController) mStateSystem).mCamera.picture.getWidth()/(float)((MainController) mStateSystem).mCamera.picture.getHeight());
+		if(mStateSystem.mCamera.picture != null&&pictureprocessed==false){
+				photo=mStateSystem.mCamera.picture;
+				Labelizer labelizer = new Labelizer(new PerspectiveTracker(new EdgeMarcher(), mGraphics3D, mStateSystem), photo,mGraphics,false,(float)photo.getWidth()/photo.getHeight());
 				labelizer.evaluate();
 				myTexture=labelizer.createLabelImage();
 				pictureprocessed=true;
@@ -89,7 +88,7 @@ public class TakePictureState extends CameraState {
 		// Dropping the old texture and picture means only the new capture is processed.
 		takePicture = true;
 		myTexture = null;
-		((MainController) mStateSystem).mCamera.picture=null;
+		mStateSystem.mCamera.picture=null;
 	}
 
 }

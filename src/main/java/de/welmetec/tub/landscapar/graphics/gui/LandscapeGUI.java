@@ -608,7 +608,7 @@ public class LandscapeGUI extends LandscapeBasicGUI implements GUIActionListener
 		
 		// The paper button toggles the horizontal paper panel, and any other action closes it.
 		if (pSource == mPaperSizeButton){
-			mPaperSizePanelHorizontal.mVisible = mPaperSizePanelHorizontal.mVisible ? false : true;
+			mPaperSizePanelHorizontal.mVisible = !mPaperSizePanelHorizontal.mVisible;
 		}else{
 			mPaperSizePanelHorizontal.mVisible = false;
 		}

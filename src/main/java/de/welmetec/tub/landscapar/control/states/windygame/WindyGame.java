@@ -1,6 +1,5 @@
 package de.welmetec.tub.landscapar.control.states.windygame;
 
-import de.welmetec.tub.landscapar.control.MainController;
 import de.welmetec.tub.landscapar.control.states.DemoState;
 import de.welmetec.tub.landscapar.graphics.StandardTextures;
 import de.welmetec.tub.landscapar.graphics.landscape.programs.LandscapeShadowProgram;
@@ -70,7 +69,7 @@ public class WindyGame extends DemoState{
         if (isLandscapeCreated()) {
             // Microphone level is scaled by 50 with a 0.05 offset, e.g. level 0.003 gives 0.15 -
             // 0.05 = 0.10; levels up to 0.001 give zero or less and are clamped below.
-            mBlowingZ = ((MainController) mStateSystem).mMicrophoneLevel * 50f - 0.05f;
+            mBlowingZ = mStateSystem.mMicrophoneLevel * 50f - 0.05f;
         }
 
         // Without a landscape, mBlowingZ keeps its last value, and the same clamp still applies.
