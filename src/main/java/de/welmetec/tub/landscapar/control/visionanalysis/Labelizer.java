@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Vector;
 
@@ -439,21 +438,17 @@ public class Labelizer {
 
 			// Maps homography x from [-mBitmapRatio, mBitmapRatio] to [0, width - 1]. For 640x480
 			// the ratio is 1.333 and xFac about 239.6, so x = 0 gives pixel 319.
-			float tempFactor = 1f / mBitmapRatio / 2f * (mBitmapWidth - 1);
-			xFac = tempFactor;
+			xFac = 1f / mBitmapRatio / 2f * (mBitmapWidth - 1);
 
 			// Maps homography y from [-1, 1] to [0, height - 1].
-			tempFactor = (mBitmapHeight - 1) * 0.5f;
-			yFac = tempFactor;
+			yFac = (mBitmapHeight - 1) * 0.5f;
 
 
 			// Maps target columns 0..width - 1 to [-1, 1]. Target width and height must be above
 			// 1, or this divides by zero.
-			tempFactor = 1 / (float) (mTargetWidth - 1) * 2f;
-			paperXFac = tempFactor;
+			paperXFac = 1 / (float) (mTargetWidth - 1) * 2f;
 
-			tempFactor = 1 / (float) (mTargetHeight - 1) * 2f;
-			paperYFac = tempFactor;
+			paperYFac = 1 / (float) (mTargetHeight - 1) * 2f;
 
 		}
 
@@ -653,10 +648,10 @@ public class Labelizer {
 		for (int picY = 0; picY < THRESMAPPOINTSY; picY++) {
 			// Sample points sit at cell centres: height 480 with 16 points gives stepy 30 and
 			// starty 15, 45, ..., 465.
-			starty = (int) ((float) (stepy / 2 + picY * stepy));
+			starty = (int) (stepy / 2 + picY * stepy);
 			for (int picX = 0; picX < THRESMAPPOINTSX; picX++) {
 				blackTreshold = 0;
-				startx = (int) ((float) (stepx / 2 + picX * stepx));
+				startx = (int) (stepx / 2 + picX * stepx);
 
 				// COVOLUTED THRESHOLD-IMAGE
 				d_size = Math.min(searchxpoints, searchypoints);
@@ -707,7 +702,6 @@ public class Labelizer {
 							pixelisoutofbounds = false;
 						}
 					}
-					threshold = 0;
 					threshold = DetectThreshold();
 
 					blackTreshold = threshold / 255f;
@@ -835,13 +829,13 @@ public class Labelizer {
 		for (int y = 0; y < mTargetHeight; y++) {
 			writeback = warpedImage[y];
 			for (int x = 0; x < mTargetWidth; x++) {
-				if ((int) ((float) y / stepy) != -1 || (int) ((float) x / stepx) != -1) {
+				if ((int) (y / stepy) != -1 || (int) (x / stepx) != -1) {
 					if (ADAPTION == 1) {
 						// Each pixel uses the threshold of its map cell. With height 480 and 16
 						// map rows, stepy is 30, so y = 479 falls in cell 15.
-						adaptThres = thresholdMap[(int) ((float) y / stepy)][(int) ((float) x / stepx)];
+						adaptThres = thresholdMap[(int) (y / stepy)][(int) (x / stepx)];
 					} else {
-						blackTreshold = thresholdMap[(int) ((float) y / stepy)][(int) ((float) x / stepx)];
+						blackTreshold = thresholdMap[(int) (y / stepy)][(int) (x / stepx)];
 
 					}
 				}
@@ -862,14 +856,14 @@ public class Labelizer {
 						|| ((ADAPTION == 1) && METHOD != 4 && adaptThres < intensity)
 
 						|| ((METHOD == 4 )
-						&& (Math.abs((int) (currentPixel >> 16 & 0xFF) - (int) (currentPixel >> 8 & 0xFF)) < RGBDIFFERENCE
-								&& Math.abs((int) (currentPixel >> 16 & 0xFF) - (int) (currentPixel & 0xFF)) < RGBDIFFERENCE
-								&& Math.abs((int) (currentPixel >> 8 & 0xFF) - (int) (currentPixel & 0xFF)) < RGBDIFFERENCE) && blackTreshold < intensity)
+						&& (Math.abs((currentPixel >> 16 & 0xFF) - (currentPixel >> 8 & 0xFF)) < RGBDIFFERENCE
+								&& Math.abs((currentPixel >> 16 & 0xFF) - (currentPixel & 0xFF)) < RGBDIFFERENCE
+								&& Math.abs((currentPixel >> 8 & 0xFF) - (currentPixel & 0xFF)) < RGBDIFFERENCE) && blackTreshold < intensity)
 
 						|| ((METHOD == 4 ) && ADAPTION == 1
-						&& (Math.abs((int) (currentPixel >> 16 & 0xFF) - (int) (currentPixel >> 8 & 0xFF)) < RGBDIFFERENCE
-								&& Math.abs((int) (currentPixel >> 16 & 0xFF) - (int) (currentPixel & 0xFF)) < RGBDIFFERENCE
-								&& Math.abs((int) (currentPixel >> 8 & 0xFF) - (int) (currentPixel & 0xFF)) < RGBDIFFERENCE) && adaptThres < intensity)
+						&& (Math.abs((currentPixel >> 16 & 0xFF) - (currentPixel >> 8 & 0xFF)) < RGBDIFFERENCE
+								&& Math.abs((currentPixel >> 16 & 0xFF) - (currentPixel & 0xFF)) < RGBDIFFERENCE
+								&& Math.abs((currentPixel >> 8 & 0xFF) - (currentPixel & 0xFF)) < RGBDIFFERENCE) && adaptThres < intensity)
 
 						|| (METHOD == 5 && (Math.abs(colorangle) < ANGLETHRESHOLD))) {
 
@@ -1091,21 +1085,21 @@ public class Labelizer {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
-		File wallpaperDirectory = new File(Environment.getExternalStorageDirectory() + "/LandscapAR/debug/");
+		File debugDirectory = new File(Environment.getExternalStorageDirectory() + "/LandscapAR/debug/");
 
 		// If the directory cannot be created, the method returns without saving.
-		if (!wallpaperDirectory.exists())
-			if (!wallpaperDirectory.mkdirs())
+		if (!debugDirectory.exists())
+			if (!debugDirectory.mkdirs())
 				return;
 
-		File f = new File(wallpaperDirectory.getAbsolutePath() + "/ARLandscape - Original Photo"
+		File f = new File(debugDirectory.getAbsolutePath() + "/ARLandscape - Original Photo"
 				+ System.currentTimeMillis() + ".png");
 		try {
 			f.createNewFile();
 			FileOutputStream fo = new FileOutputStream(f);
 			fo.write(bytes.toByteArray());
 			fo.close();
-			printDebug("pic saved to: " + wallpaperDirectory.getAbsolutePath()
+			printDebug("pic saved to: " + debugDirectory.getAbsolutePath()
 					+ "/ARLandscape - Original Photo" + System.currentTimeMillis() + ".jpg");
 
 		} catch (IOException e) {
@@ -1178,7 +1172,7 @@ public class Labelizer {
 		ByteBuffer buffer = ByteBuffer.allocateDirect(mResult.length * mResult[0].length * 4);
 
 		byte[] bin;
-		((Buffer) buffer).rewind();
+		buffer.rewind();
 		for (int y = 0; y < mResult.length; y++) {
 			for (int x = 0; x < mResult[0].length; x++) {
 				// get result
@@ -1205,7 +1199,7 @@ public class Labelizer {
 				}
 			}
 		}
-		((Buffer) buffer).rewind();
+		buffer.rewind();
 
 		Bitmap bitmap = Bitmap.createBitmap(mResult[0].length, mResult.length, Bitmap.Config.ARGB_8888);
 
@@ -1214,13 +1208,13 @@ public class Labelizer {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 
-		File wallpaperDirectory = new File(Environment.getExternalStorageDirectory() + "/LandscapAR/debug/");
+		File debugDirectory = new File(Environment.getExternalStorageDirectory() + "/LandscapAR/debug/");
 
-		if (!wallpaperDirectory.exists())
-			if (!wallpaperDirectory.mkdirs())
+		if (!debugDirectory.exists())
+			if (!debugDirectory.mkdirs())
 				return;
 
-		File f = new File(wallpaperDirectory.getAbsolutePath() + "/ARLandscape - Labels"
+		File f = new File(debugDirectory.getAbsolutePath() + "/ARLandscape - Labels"
 				+ System.currentTimeMillis() + ".png");
 		try {
 			f.createNewFile();

@@ -128,8 +128,8 @@ public class LabelizerI {
 	public Point [] mDebugPoints = null;
 	public int mPointCount = 0;
 	
-	public LabelizerI( PerspectiveTracker pImage, Bitmap bitmap, GraphicsTranslator graphics, boolean blackpaper, float pPreviewRatio ) {
-		this(pImage, bitmap, graphics, blackpaper, bitmap.getWidth(), bitmap.getHeight(), pPreviewRatio );
+	public LabelizerI( PerspectiveTracker pTracker, Bitmap bitmap, GraphicsTranslator graphics, boolean blackpaper, float pPreviewRatio ) {
+		this(pTracker, bitmap, graphics, blackpaper, bitmap.getWidth(), bitmap.getHeight(), pPreviewRatio );
 	}
 
 	/**

@@ -305,7 +305,7 @@ public class LabelizerRahul {
     }
 
     private int calcYScaling(){
-    	int minR=0,minG=0,minB=0,minI=0;
+    	int maxR=0,maxG=0,maxB=0,maxI=0;
     	int scaleColor = 0;
     	         
     	for (int y = 0; y < mHeight; y++) {
@@ -314,16 +314,15 @@ public class LabelizerRahul {
 
     			intensity =  ( ( 66 * ((currentPixel>>16)&0xff) + 129 * ((currentPixel>>8)&0xff) + 25 * ((currentPixel)&0xff)+ 128 ) >> 8) + 16;
         	
-    		// Despite their names, minI, minR, minG and minB keep the largest values seen.
-    		if(intensity>minI )minI=intensity;
-			if(minR<((currentPixel>>16)&0xff)) {
-				minR = (currentPixel>>16)&0xff;
+    		if(intensity>maxI )maxI=intensity;
+			if(maxR<((currentPixel>>16)&0xff)) {
+				maxR = (currentPixel>>16)&0xff;
 			}
-			if(minB<((currentPixel)&0xff)) {
-				minB = (currentPixel)&0xff;
+			if(maxB<((currentPixel)&0xff)) {
+				maxB = (currentPixel)&0xff;
 			}
-			if(minG<((currentPixel>>8)&0xff)) {
-				minG = (currentPixel>>8)&0xff;
+			if(maxG<((currentPixel>>8)&0xff)) {
+				maxG = (currentPixel>>8)&0xff;
 			}
     		//limit intensity
     		if(intensity>255)intensity = 255;
@@ -334,13 +333,13 @@ public class LabelizerRahul {
     	//choose between brightness methods
     	if(METHOD == 0){
     		// Integer division: maxima summing to 600 give 765/600 = 1.
-    		scaleColor = 0 + (765/(minR+minG+minB));
+    		scaleColor = 765/(maxR+maxG+maxB);
     	}else if(METHOD == 3){ 
-    		scaleColor = 0 + (255/Math.max(Math.max(minR, minG), minB));
+    		scaleColor = 255/Math.max(Math.max(maxR, maxG), maxB);
     	}
     	// or else the luminance case for scaling
     	if(RAHULSTHRESHOLD||METHOD==6){
-    		scaleColor =(int) 0 + (255/minI);
+    		scaleColor = 255/maxI;
     	}
 		return scaleColor;
     }	

@@ -5,7 +5,7 @@ import com.melvitor.labs.markerDetect.ImageUtils;
 import de.welmetec.tub.landscapar.control.visionanalysis.perspective.Geometry3DStatic;
 
 /**
- * Klass which transforms a camera pose of the OpenCV system into an
+ * Class which transforms a camera pose of the OpenCV system into an
  * OpenGL system, so it can be used in the game engine.
  */
 public class OpenGLCalculator {

@@ -122,9 +122,6 @@ public class ThresholdDetector {
         double EX=0.0;
         double EX2=0.0;
         double IX,IY;
-        double B;
-
-        int threshold;
 
         int[] matrix={1,2,1};
 
@@ -144,11 +141,7 @@ public class ThresholdDetector {
         }
 
         // Example: pixels 100 and 200 with weights 4 and 1 give (400 + 200) / 5 = 120.
-        B=EX2/EX;
-
-        threshold=(int)B;
-
-        return threshold;
+        return (int)(EX2/EX);
 
     }
 

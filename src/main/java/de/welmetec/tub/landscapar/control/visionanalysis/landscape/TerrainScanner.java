@@ -23,7 +23,7 @@ public class TerrainScanner {
      * Not final. createTerrainHeights multiplies by it and createTerrainBlendWeights divides it
      * out again, so changing it affects both.
      */
-    public static float HEIGHT_FACTOR = (float) 0.13f;
+    public static float HEIGHT_FACTOR = 0.13f;
 
     /**
      * The lookup table covers label heights below this. createTerrainHeights extends higher ones
