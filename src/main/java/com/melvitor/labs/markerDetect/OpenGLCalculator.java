@@ -19,10 +19,10 @@ public class OpenGLCalculator {
 	 * The arrays are kept by reference. The inverse rotation is computed once, so changing rot
 	 * after the first getter call is not reflected in WORLD_TO_CAMERA results.
 	 */
-	public OpenGLCalculator(double[][] rot, double[] transl, int inOrOut) {
+	public OpenGLCalculator(double[][] rot, double[] transl, int direction) {
 		this.rotation = rot;
 		this.translation = transl;
-		this.direction = inOrOut;
+		this.direction = direction;
 	}
 	
 	public double[] getOpenGLCamXYZ() {

@@ -103,9 +103,9 @@ public class Geometry3DStatic {
 		}
 	}
 
-	public static void extractMatrixColumn(double[] out, double[][] images, int j) {
+	public static void extractMatrixColumn(double[] out, double[][] matrix, int j) {
 		for (int i = 0; i < out.length; i++) {
-			out[i] = images[i][j];
+			out[i] = matrix[i][j];
 		}
 	}
 
@@ -260,21 +260,21 @@ public class Geometry3DStatic {
 			projectedWorld = new double[n][2];
 
 		for (int i = 0; i < n; i++) {
-			double[] KXY1 = new double[3];
+			double[] worldPoint = new double[3];
 			// World points lie in the plane z = 0.
-			KXY1[2] = 0;
+			worldPoint[2] = 0;
 
 			for(int j = 0; j < 2; j++) {
-				KXY1[j] = pointsWorld[i][j];
+				worldPoint[j] = pointsWorld[i][j];
 			}
 
-			double[] x2 = ImageUtils.multiplyMatrix(getRotation(), KXY1);
-			double[] x3 = ImageUtils.addVector(x2, getTranslation());
-			double[] s2 = ImageUtils.multiplyMatrix(camParams.getIntrinsicParams(), x3);
+			double[] rotated = ImageUtils.multiplyMatrix(getRotation(), worldPoint);
+			double[] cameraPoint = ImageUtils.addVector(rotated, getTranslation());
+			double[] imagePoint = ImageUtils.multiplyMatrix(camParams.getIntrinsicParams(), cameraPoint);
 
-			// Perspective divide. A point with s2[2] == 0 gives infinite coordinates.
-			projectedWorld[i][0] = s2[0] / s2[2];
-			projectedWorld[i][1] = s2[1] / s2[2];
+			// Perspective divide. A point with imagePoint[2] == 0 gives infinite coordinates.
+			projectedWorld[i][0] = imagePoint[0] / imagePoint[2];
+			projectedWorld[i][1] = imagePoint[1] / imagePoint[2];
 		}
 		return projectedWorld;
 	}

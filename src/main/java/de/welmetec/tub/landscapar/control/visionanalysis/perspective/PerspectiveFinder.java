@@ -149,25 +149,25 @@ public abstract class PerspectiveFinder {
     }
 
     /**
-     * Moves y2 by sign*step until it leaves (-1, 1) or reaches a non-white sample; y1 is used as
-     * the x coordinate. On a non-white hit it returns the midpoint between the last position and
-     * the failing one. Otherwise it returns the last position inside the range.
+     * Moves y by sign*step until it leaves (-1, 1) or reaches a non-white sample at x. On a
+     * non-white hit it returns the midpoint between the last position and the failing one.
+     * Otherwise it returns the last position inside the range.
      */
-    public float getBar(float y1, float y2, int sign, float step) {
-        float sy;
+    public float getBar(float x, float y, int sign, float step) {
+        float lastY;
         while (true) {
-            sy = y2;
-            y2 += (sign * step);
-            if (!(Math.abs(y2) < 1)) {
+            lastY = y;
+            y += (sign * step);
+            if (!(Math.abs(y) < 1)) {
                 break;
             }
-            if (!mPicture.isMeanWhiteF(y1, y2, mMedPixelRad, mThresholdIntensity, DEFAULT_WHITE_RATIO)) {
-                addDebugPoint(y1, sy);
-                return (y2 + sy) * .5f;
+            if (!mPicture.isMeanWhiteF(x, y, mMedPixelRad, mThresholdIntensity, DEFAULT_WHITE_RATIO)) {
+                addDebugPoint(x, lastY);
+                return (y + lastY) * .5f;
             }
         }
-        addDebugPoint(y1, sy);
-        return sy;
+        addDebugPoint(x, lastY);
+        return lastY;
     }
 
     protected void p(String msg) {

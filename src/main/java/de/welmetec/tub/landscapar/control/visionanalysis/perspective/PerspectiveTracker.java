@@ -319,8 +319,7 @@ public class PerspectiveTracker {
         if (curError <= 0.03f) {
             return curError;
         }
-        float original = curError;
-        float squaredError = original * original;
+        float squaredError = curError * curError;
         // The step grows with the squared error. For example, an error of 0.1 gives 30 * 0.01 =
         // 0.3, times mShiftFactor.
         float paperAdaptStep = 30 * squaredError * mShiftFactor;
@@ -338,10 +337,10 @@ public class PerspectiveTracker {
             mHomography.reproject(mInterReprojectedPoints, lookAt);
             float newError2 = calcError(mInterReprojectedPoints, mSmoothCorners);
 
-            if ((newError < original) && (newError2 >= original)) {
+            if ((newError < curError) && (newError2 >= curError)) {
                 mHomography.setPaperSize(origPaperSize + paperAdaptStep);
                 mShiftFactor = 1f;
-            } else if ((newError2 < original) && (newError >= original)) {
+            } else if ((newError2 < curError) && (newError >= curError)) {
                 mHomography.setPaperSize(origPaperSize - paperAdaptStep);
                 mShiftFactor = 1f;
             } else {
@@ -352,23 +351,23 @@ public class PerspectiveTracker {
         //adapt k
         if (accurate || paperAdaptStep < 0.000035f) {
             float kAdaptStep = squaredError * 6 * mShiftKFactor;
-            float mKPersp = mHomography.mKPersp;
-            mHomography.setK(mKPersp + kAdaptStep);
+            float origKPersp = mHomography.mKPersp;
+            mHomography.setK(origKPersp + kAdaptStep);
             refreshCamera();
             mHomography.reproject(mInterReprojectedPoints, lookAt);
             float newError = calcError(mInterReprojectedPoints, mSmoothCorners);
-            mHomography.setK(mKPersp - kAdaptStep);
+            mHomography.setK(origKPersp - kAdaptStep);
             refreshCamera();
             mHomography.reproject(mInterReprojectedPoints, lookAt);
             float newError2 = calcError(mInterReprojectedPoints, mSmoothCorners);
-            if ((newError < original) && (newError2 >= original)) {
-                mHomography.setK(mKPersp + kAdaptStep);
+            if ((newError < curError) && (newError2 >= curError)) {
+                mHomography.setK(origKPersp + kAdaptStep);
                 mShiftKFactor = 1;
-            } else if ((newError2 < original) && (newError >= original)) {
-                mHomography.setK(mKPersp - kAdaptStep);
+            } else if ((newError2 < curError) && (newError >= curError)) {
+                mHomography.setK(origKPersp - kAdaptStep);
                 mShiftKFactor = 1;
             } else {
-                mHomography.setK(mKPersp);
+                mHomography.setK(origKPersp);
                 mShiftKFactor *= 0.5f;
             }
             if (mHomography.mKPersp > 4) {
