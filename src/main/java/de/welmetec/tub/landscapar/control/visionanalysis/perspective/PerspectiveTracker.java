@@ -23,8 +23,8 @@ public class PerspectiveTracker {
     public float mCurCenterY;
     public PerspectiveFinder mPerspectiveFinder;
     public int mFirstCornerIndex;
-    public float mLstFstX;
-    public float mLstFstY;
+    public float mLastFirstCornerDirX;
+    public float mLastFirstCornerDirY;
     public int mFrameOKCount;
     private MainController mMainController;
     public Vector<Corner> mSmoothCorners;
@@ -51,8 +51,8 @@ public class PerspectiveTracker {
         mFirstCornerIndex = 0;
         // Reference direction for choosing corner 0 on a full remap; it starts at the unit
         // diagonal.
-        mLstFstX = 0.707f;
-        mLstFstY = 0.707f;
+        mLastFirstCornerDirX = 0.707f;
+        mLastFirstCornerDirY = 0.707f;
         mFrameOKCount = 0;
 
         mPerspectiveFinder = perspectiveFinder;
@@ -180,7 +180,7 @@ public class PerspectiveTracker {
                         // Full Remap based on point of MaxCos.
                         float maxCos = -1000;
                         // Chooses the detected corner whose offset from the current center has the
-                        // largest dot product with mLstFst. This is a projection, not a normalized
+                        // largest dot product with mLastFirstCornerDir. This is a projection, not a normalized
                         // cosine, so a farther corner can win. Corners exactly at the center are
                         // skipped.
                         int maxCosi = 0;
@@ -190,7 +190,7 @@ public class PerspectiveTracker {
                                 k++;
                                 continue;
                             }
-                            float curcos = (resultCorner.mPosX - mCurCenterX) * mLstFstX + (resultCorner.mPosY - mCurCenterY) * mLstFstY;
+                            float curcos = (resultCorner.mPosX - mCurCenterX) * mLastFirstCornerDirX + (resultCorner.mPosY - mCurCenterY) * mLastFirstCornerDirY;
                             if (curcos > maxCos) {
                                 maxCos = curcos;
                                 maxCosi = k;
@@ -220,12 +220,12 @@ public class PerspectiveTracker {
                     // remaps.
                     if (mFrameOKCount > 15) {
                         Corner first = mTargetCorners.get(0);
-                        mLstFstX = (first.mPosX - mCurCenterX);
-                        mLstFstY = (first.mPosY - mCurCenterY);
-                        DebugYang.println(mLstFstX + " ------ " + mLstFstY, 5);
-                        float dst = (float) Math.sqrt(mLstFstX * mLstFstX + mLstFstY * mLstFstY);
-                        mLstFstX /= dst;
-                        mLstFstY /= dst;
+                        mLastFirstCornerDirX = (first.mPosX - mCurCenterX);
+                        mLastFirstCornerDirY = (first.mPosY - mCurCenterY);
+                        DebugYang.println(mLastFirstCornerDirX + " ------ " + mLastFirstCornerDirY, 5);
+                        float dst = (float) Math.sqrt(mLastFirstCornerDirX * mLastFirstCornerDirX + mLastFirstCornerDirY * mLastFirstCornerDirY);
+                        mLastFirstCornerDirX /= dst;
+                        mLastFirstCornerDirY /= dst;
                     }
                 }
 
@@ -237,8 +237,8 @@ public class PerspectiveTracker {
                 }
                 // After a long loss, the reference direction falls back to its initial diagonal.
                 if (mDropFrameCount > 300) {
-                    mLstFstX = 0.707f;
-                    mLstFstY = 0.707f;
+                    mLastFirstCornerDirX = 0.707f;
+                    mLastFirstCornerDirY = 0.707f;
                 }
             }
         }
@@ -430,8 +430,8 @@ public class PerspectiveTracker {
             if (wipe) {
                 mHomography.setPaperSize(HomographyCaller.DEFAULT_PAPER_RATIO);
                 mHomography.setK(HomographyCaller.DEFAULT_K);
-                mLstFstX = 0.707f;
-                mLstFstY = 0.707f;
+                mLastFirstCornerDirX = 0.707f;
+                mLastFirstCornerDirY = 0.707f;
             } else {
                 // A non-wiping restart blends 20% of the current paper ratio with 80% of DIN_A4_X,
                 // kept between 1 and DEFAULT_PAPER_RATIO. K is blended 20/80 toward DEFAULT_K.
