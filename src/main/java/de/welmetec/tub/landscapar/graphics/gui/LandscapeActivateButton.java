@@ -29,9 +29,9 @@ public class LandscapeActivateButton extends LandscapeButton {
         // Only activation touches the group. Others are switched off with affectActivationGroup
         // false so they do not loop back over the group.
         if (active && affectActivationGroup && mActivationGroup != null) {
-            for (LandscapeActivateButton LandscapeActivateButton : mActivationGroup) {
-                if (LandscapeActivateButton != this)
-                    LandscapeActivateButton.setActive(false, false);
+            for (LandscapeActivateButton button : mActivationGroup) {
+                if (button != this)
+                    button.setActive(false, false);
             }
         }
         mActive = active;

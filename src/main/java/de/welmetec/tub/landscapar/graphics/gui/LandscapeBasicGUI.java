@@ -82,13 +82,13 @@ public class LandscapeBasicGUI extends BasicGUI {
         NinePatchGrid ninePatch = new NinePatchGrid().setBorderSize(0.02f);
 
         NinePatchTexCoords texCoords = new NinePatchTexCoords();
-        ninePatch.setTextureBorder(texCoords.init(x * TEX_SCALE / 1.0f, y * TEX_SCALE / 1.0f, (x + w * 0.5f)
-                * TEX_SCALE / 1.0f, (y + h * 0.5f) * TEX_SCALE / 1.0f).setBorder(48f * TEX_SCALE / 1.0f / 1024f,
-                48f * TEX_SCALE / 1.0f / 1024f));
+        ninePatch.setTextureBorder(texCoords.init(x * TEX_SCALE, y * TEX_SCALE, (x + w * 0.5f)
+                * TEX_SCALE, (y + h * 0.5f) * TEX_SCALE).setBorder(48f * TEX_SCALE / 1024f,
+                48f * TEX_SCALE / 1024f));
         ninePatchDrawer.mDefaultColor.set(MAIN_COLOR);
         ninePatchDrawer.setNinePatch(ninePatch);
-        ninePatchDrawer.setNinePatchPressed(ninePatch.cloneWithTextureOffset(w * 0.5f * TEX_SCALE / 1.0f, 0));
-        ninePatchDrawer.setNinePatchDisabled(ninePatch.cloneWithTextureOffset(0, h * 0.5f * TEX_SCALE / 1.0f));
+        ninePatchDrawer.setNinePatchPressed(ninePatch.cloneWithTextureOffset(w * 0.5f * TEX_SCALE, 0));
+        ninePatchDrawer.setNinePatchDisabled(ninePatch.cloneWithTextureOffset(0, h * 0.5f * TEX_SCALE));
 
         return ninePatchDrawer;
     }

@@ -16,9 +16,9 @@ public class LandscapeButton extends DefaultIconButton {
 
     public LandscapeButton() {
         super.setPasses(ninePatchDrawer, new GUIIconDrawer(), new GUICaptionDrawer());
-        GUIIconDrawer ipd = this.getPass(GUIIconDrawer.class);
+        GUIIconDrawer iconDrawer = this.getPass(GUIIconDrawer.class);
         // Disabled icons are drawn half transparent.
-        ipd.mIconColorDisabled.set(1, 1, 1, 0.5f);
+        iconDrawer.mIconColorDisabled.set(1, 1, 1, 0.5f);
     }
 
     public void setIcon(TextureCoordinatesQuad icon) {

@@ -111,12 +111,12 @@ public class LandscapeGUI extends LandscapeBasicGUI implements GUIActionListener
 	public static final float TEX_W = 1.0f;
 	
 	public LandscapeGUI(MainController pMainController,
-			LandscapeCreatorState pLdscpCrtrState) {
+			LandscapeCreatorState pCreatorState) {
 		
 		super(pMainController.mGraphics2D);
 
 		mMainController = pMainController;
-		mCreatorState = pLdscpCrtrState;
+		mCreatorState = pCreatorState;
 		
 		setDefaultActionListener(this);
 	}

@@ -22,9 +22,9 @@ public class PaperSelectionButton extends LandscapeActivateButton
 	}
 	
 	@Override
-	public void setActive(boolean active, boolean instant)
+	public void setActive(boolean active, boolean affectActivationGroup)
 	{
-		super.setActive(active, instant);
+		super.setActive(active, affectActivationGroup);
 		GUIIconDrawer pass = super.getPass(GUIIconDrawer.class);
 		// Assumes the first pass is the texture drawer used as the button's backing.
 		GUITextureDrawer base = (GUITextureDrawer)mPasses[0];
