@@ -36,10 +36,8 @@ public class OpenGLSample {
         geometry3D.getHomography();
         double[] translationMatrix = geometry3D.getTranslation();
         double[][] rotationMatrix = geometry3D.getRotation();
-        // The sign goes to OpenGLCalculator unchanged; only 0 is used here.
-        int sign = 0;
         //calculate OpenGL values
-        OpenGLCalculator openGLCalculator = new OpenGLCalculator(rotationMatrix, translationMatrix, sign);
+        OpenGLCalculator openGLCalculator = new OpenGLCalculator(rotationMatrix, translationMatrix, OpenGLCalculator.WORLD_TO_CAMERA);
         openGLCalculator.getOpenGLCamXYZ();
         openGLCalculator.getOpenGlLookAt();
         openGLCalculator.getOpenGLCamUpVector();
