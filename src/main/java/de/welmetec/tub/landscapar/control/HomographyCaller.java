@@ -176,7 +176,7 @@ public class HomographyCaller {
 		refreshHomography(corners);
 		
 		try {
-			mOpenGLCalc.set(mGeometry3D.getRotation(), mGeometry3D.getTranslation(), 0);
+			mOpenGLCalc.set(mGeometry3D.getRotation(), mGeometry3D.getTranslation(), OpenGLCalculator.WORLD_TO_CAMERA);
 		} catch(RuntimeException e) {
 			// The original exception is replaced by one whose message lists the corners.
 			throw new RuntimeException("SVD fail. Corners: " + corners);

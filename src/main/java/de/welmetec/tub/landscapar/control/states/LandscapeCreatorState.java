@@ -454,7 +454,7 @@ public class LandscapeCreatorState extends MarchingState {
                     catch (Exception e) {
                         p("ERROR: couldn't allocate enough memory for labelizer!! ");
                         e.printStackTrace();
-                        mGUI.showToast(mScanningFailedString, 2);
+                        mGUI.showToast(mScanningFailedString, LandscapeGUI.TOAST_ERROR);
                         resetState();
 
                         return;
@@ -496,7 +496,7 @@ public class LandscapeCreatorState extends MarchingState {
                     else {
                         // After a failed evaluation, resetState clears mStartLabelizing and
                         // returns the flow to STATE_FINDING.
-                        mGUI.showToast(mScanningFailedString, 2);
+                        mGUI.showToast(mScanningFailedString, LandscapeGUI.TOAST_ERROR);
                         resetState();
 
                     }
@@ -908,17 +908,17 @@ public class LandscapeCreatorState extends MarchingState {
                 String fileName = mStateSystem.saveCurrent(mGraphics.makeScreenshot(), landscapeView);
 
                 if (fileName.startsWith("error")) {
-                    mGUI.showToast( mStrings.getRawString("error_saving"), 2);
+                    mGUI.showToast( mStrings.getRawString("error_saving"), LandscapeGUI.TOAST_ERROR);
                 } else {
-                    mGUI.showToast( mStrings.getRawString("stored_in") + " \"LandscapAR\" directory", 0);
+                    mGUI.showToast( mStrings.getRawString("stored_in") + " \"LandscapAR\" directory", LandscapeGUI.TOAST_MESSAGE);
                 }
 
             }
             if (mScreenshotType == 2) {
-                if (mStateSystem.shareCurrent(mGraphics.makeScreenshot(), landscapeView, false).startsWith("error")) mGUI.showToast( mStrings.getRawString("error_sharing"), 2);
+                if (mStateSystem.shareCurrent(mGraphics.makeScreenshot(), landscapeView, false).startsWith("error")) mGUI.showToast( mStrings.getRawString("error_sharing"), LandscapeGUI.TOAST_ERROR);
             }
             if (mScreenshotType == 3) {
-                if (mStateSystem.shareCurrent(mGraphics.makeScreenshot(), landscapeView, true).startsWith("error")) mGUI.showToast( mStrings.getRawString("error_sharing"), 2);
+                if (mStateSystem.shareCurrent(mGraphics.makeScreenshot(), landscapeView, true).startsWith("error")) mGUI.showToast( mStrings.getRawString("error_sharing"), LandscapeGUI.TOAST_ERROR);
             }
 
             // Sharing (types 2 and 3) parks the flow in STATE_WAITING until restartGraphics.

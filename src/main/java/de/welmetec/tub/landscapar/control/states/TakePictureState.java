@@ -56,7 +56,7 @@ public class TakePictureState extends CameraState {
 
 		// The picture may arrive frames later, and pictureprocessed makes sure each capture is
 		// labelled only once. Aspect is width/height, so 800x480 gives about 1.67.
-		if(mStateSystem.mCamera.picture != null&&pictureprocessed==false){
+		if(mStateSystem.mCamera.picture != null && !pictureprocessed){
 				photo=mStateSystem.mCamera.picture;
 				Labelizer labelizer = new Labelizer(new PerspectiveTracker(new EdgeMarcher(), mGraphics3D, mStateSystem), photo,mGraphics,false,(float)photo.getWidth()/photo.getHeight());
 				labelizer.evaluate();
