@@ -189,7 +189,7 @@ public class LandscapeBasicGUI extends BasicGUI {
     }
 
     public void showToast(String txt) {
-        this.showToast(txt, mMessageColors[0]);
+        this.showToast(txt, mMessageColors[TOAST_MESSAGE]);
     }
 
     public void drawMessageBox(DrawableString str, FloatColor color, float x, float y, float fontSize) {

@@ -304,8 +304,8 @@ public class LandscapeGUI extends LandscapeBasicGUI implements GUIActionListener
 		
 		// The properties are cloned so the extra letter spacing affects only the paper captions,
 		// not the shared defaults.
-		StringProperties tempSP = DrawableString.DEFAULT_PROPERTIES.clone();
-		tempSP.mAdditionalSpacing = 4.5f / 256.f;
+		StringProperties captionProperties = DrawableString.DEFAULT_PROPERTIES.clone();
+		captionProperties.mAdditionalSpacing = 4.5f / 256.f;
 		
 		for (int i = 0; i < LandscapeCreatorState.PAPER_SIZES.length + 1; i++){
 			
@@ -316,7 +316,7 @@ public class LandscapeGUI extends LandscapeBasicGUI implements GUIActionListener
 			// Captions come from the string keys "paper0", "paper1" and so on, one per button.
 			mPaperSizeButtonsVertical[i].setCaption(
 					mCreatorState.mStrings.createDrawableString("paper" + i)
-					.setProperties(tempSP)
+					.setProperties(captionProperties)
 					.setCentered().setConstant()
 					);
 			mPaperSizeButtonsVertical[i].setIcon(Icons.PAPER_SIZES[i], 0.35f);
@@ -463,8 +463,8 @@ public class LandscapeGUI extends LandscapeBasicGUI implements GUIActionListener
 	
 	public void refresh(){
 		
-		// Flow state 0 shows the create and edit bars, 2 the view settings and action bars, and 3
-		// the photo actions with the left back button. Any other value hides all of these panels.
+		// Finding shows the create and edit bars, viewing the view settings and action bars, and
+		// photo the photo actions with the left back button. Any other value hides all of these panels.
 		int screenState = mCreatorState.getFlowState();
 		
 		boolean editSettingsPanelVisible = false;
@@ -473,16 +473,16 @@ public class LandscapeGUI extends LandscapeBasicGUI implements GUIActionListener
 		boolean actionPanelVisible = false;
 		boolean actionLeftPanelVisible = false;
 		
-		if (screenState == 0){ //create
+		if (screenState == LandscapeCreatorState.STATE_FINDING){ //create
 			createPanelVisible = true;
 			editSettingsPanelVisible = true;
 		}
-		if (screenState == 2){
+		if (screenState == LandscapeCreatorState.STATE_VIEWING){
 			viewSettingsPanelVisible = true;
 			actionPanelVisible = true;
 		}
 		
-		if (screenState == 3){
+		if (screenState == LandscapeCreatorState.STATE_PHOTO){
 			actionLeftPanelVisible = true;
 			mPhotoActionPanel.mVisible = true;
 		}else{
@@ -530,7 +530,7 @@ public class LandscapeGUI extends LandscapeBasicGUI implements GUIActionListener
 			mLandscape.mLandscapeScale = 1.f;
 			mTracker.mSmoothModeChange = true;
 			mTracker.setTopViewMode(!mTracker.mTopViewMode);
-			if (mTracker.mTopViewMode == false){
+			if (!mTracker.mTopViewMode){
 				mTracker.restart(0.f, 0.f, false);
 			}
 			mCreatorState.mHomographyActive = true;
