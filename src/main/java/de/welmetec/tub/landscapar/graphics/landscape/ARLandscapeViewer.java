@@ -87,7 +87,7 @@ public class ARLandscapeViewer extends LandscapeViewer
 				program.setBackLight(0.8f);
 			}
 			mGraphics.bindTexture(mLightmapHelper.mLightMap.mTargetTexture, 1);
-			mGraphics.bindTexture(StandardTextures.SKY, 2);
+			mGraphics.bindTexture(StandardTextures.SKY, TerrainIceProgram.ENVIRONMENT_TEXTURE_LEVEL);
 			mGraphics.bindTexture(StandardTextures.ICE, TerrainIceProgram.COLOR_TEXTURE_LEVEL);
 			
 			mGraphics3D.setWhite();
