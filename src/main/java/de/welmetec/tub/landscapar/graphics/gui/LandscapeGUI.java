@@ -464,7 +464,8 @@ public class LandscapeGUI extends LandscapeBasicGUI implements GUIActionListener
 	public void refresh(){
 		
 		// Finding shows the create and edit bars, viewing the view settings and action bars, and
-		// photo the photo actions with the left back button. Any other value hides all of these panels.
+		// photo the photo actions with the left back button. Any other value hides all of these
+		// panels.
 		int screenState = mCreatorState.getFlowState();
 		
 		boolean editSettingsPanelVisible = false;

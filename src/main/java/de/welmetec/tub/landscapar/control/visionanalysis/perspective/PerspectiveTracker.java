@@ -180,9 +180,9 @@ public class PerspectiveTracker {
                         // Full Remap based on point of MaxCos.
                         float maxCos = -1000;
                         // Chooses the detected corner whose offset from the current center has the
-                        // largest dot product with mLastFirstCornerDir. This is a projection, not a normalized
-                        // cosine, so a farther corner can win. Corners exactly at the center are
-                        // skipped.
+                        // largest dot product with mLastFirstCornerDir. This is a projection, not a
+                        // normalized cosine, so a farther corner can win. Corners exactly at the
+                        // center are skipped.
                         int maxCosi = 0;
                         int k = 0;
                         for (Corner resultCorner : mPerspectiveFinder.getCorners()) {
